@@ -1,0 +1,125 @@
+package quameNia;
+
+public final class AsteroidSprite extends BoundedSprite {
+
+  //attributes
+  private long lifetime; // time in seconds
+
+  private long spawnTime; // time object appeared
+
+  private int scoreValue;
+
+  // spawn handling
+  private java.util.Random r5;
+
+  // frame-related
+  private int frameCount2;
+
+  private ExplosionSprite[] explosions2;
+
+  //constructors
+
+  AsteroidSprite(javax.microedition.lcdui.Image image, int x, int y, int width, int height, int frameRate, long lifetime, int value) {
+    super(image, x, y, width, height, 1, null, null, null); // set frame rate to something, doesn't really matter (no animation)
+    this.lifetime = lifetime;
+    scoreValue = value;
+
+    r5 = new java.util.Random(System.currentTimeMillis());
+
+    frameCount2 = 1;
+    setVisible(false);
+  }
+
+
+  public final int hitShip(SpaceRocketSprite ship) {
+    int result = 0;
+    try {
+      if(collidesWith(ship, true))  {
+        result = scoreValue;
+        deactivate(); // remove asteroid
+      }
+    } catch(Exception e) {
+    }
+    return result;
+  }
+
+  // launches the first explosion that is not currently visible
+  private void spawnExplosion(int posX, int posY, int speedX, int speedY) {
+    for(int i=0;i<explosions2.length;i++) {
+      if(!explosions2[i].isVisible()) {
+        explosions2[i].launch(posX, posY, speedX, speedY);
+        return;
+      }
+    }
+  }
+
+  /** Spawns at a random position, with an explosion */
+  public final void spawnRandom() {
+    int rx, ry;
+
+    spawnTime = System.currentTimeMillis();
+
+    rx = r5.nextInt(getMaxX());
+    ry = r5.nextInt(getMinY());
+
+    setPosition(rx, ry);
+    setVelocity(0, 0);
+
+    // the explosion effect
+    setVisible(true);
+    spawnExplosion((rx + (getWidth() >> 1)) - (explosions2[0].getWidth() >> 1), (ry + (getWidth() >> 1)) - (explosions2[0].getWidth() >> 1), 0, 0);
+  }
+
+  public final void spawnWithSpread(int x, int y) {
+    spawnTime = System.currentTimeMillis();
+
+    setPosition(x, y);
+    setVelocity(0, 0);
+    setVisible(true);
+
+    // the explosion effect
+    spawnExplosion((x + (getWidth() >> 1)) - (explosions2[0].getWidth() >> 1), (y + (getWidth() >> 1)) - (explosions2[0].getWidth() >> 1), 0, 0);
+  }
+
+  public final void launch(int x, int y, int speedX, int speedY) {
+    spawnTime = System.currentTimeMillis();
+
+    super.launch(x, y, speedX, speedY);
+
+    spawnExplosion((x + (getWidth() >> 1)) - (explosions2[0].getWidth() >> 1), (y + (getWidth() >> 1)) - (explosions2[0].getWidth() >> 1), speedX, speedY);
+  }
+
+
+  public final void update() {
+    int x = getX();
+    int y = getY();
+    int speedX = getVelocityX();
+    int speedY = getVelocityY();
+    int width = getWidth();
+    int height = getHeight();
+    int nextPosX = x + speedX;
+    int nextPosY = y + speedY;
+
+    if (!(nextPosX + getWidth() > getMinX() && nextPosX < getMaxX() && nextPosY + getHeight() > getMaxY() && nextPosY < getMinY())) {
+      setVisible(false);
+    } else {
+      // otherwise, continue
+      move(speedX, speedY);
+    }
+
+    if(frameCount2 > 1) {
+      nextFrame();
+    }
+
+    if ((System.currentTimeMillis() - spawnTime)/1000 >= lifetime) {
+      deactivate(); // this asteroid is history
+    }
+  }
+
+  // Setter Methods
+
+  public final void setExplosions(ExplosionSprite[] explosions) {
+    explosions2 = explosions;
+  }
+
+}

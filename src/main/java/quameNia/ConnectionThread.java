@@ -1,0 +1,357 @@
+package quameNia;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.SocketConnection;
+
+public final class ConnectionThread extends Thread {
+
+	private InputStream in;
+	private boolean stop;
+	private byte[] initialbuff;
+	private byte[] buff;
+	private int sessionwidth;
+	private int sessionheight;
+	private boolean sessionStarted = false;
+	private int sessionstartx;
+	private int sessionstarty;
+	private boolean fire = false;
+	private boolean sessionAborted = false;
+	private boolean eject = false;
+	private boolean landed = false;
+	private int pickupValue, pickupKind, pickupCount;
+	private int itemValue, itemKind, itemCount;
+	private int item_slot;
+	private int targetx;
+	private int targety;
+	private int targetSlot;
+	private SpaceRocketSprite sr;
+	private SpaceRocketDemo gameEngine;
+
+
+	private boolean waitingForSession = true;
+	private boolean pickupReady;
+	private boolean itemReady;
+	private boolean targetReady;
+	private boolean extraReady;
+	private boolean boost;
+	
+	private boolean initialisePositionReady = false;
+	private int currentAck;
+	private IntPair otherSpaceShipPos;
+
+	
+	ConnectionThread(SocketConnection sc, InputStream in, OutputStream out, SpaceRocketDemo gameEngine) {
+		if(sc == null) {System.out.println("socketconn == null");}
+		if(in != null) {this.in = in;} else {System.out.println("in == null");}
+		if(out == null) {System.out.println("out == null");}
+		if(gameEngine != null) {this.gameEngine = gameEngine; mt = gameEngine.getMainThread();
+		this.sr = gameEngine.getSpaceCanvas().getWorld().getPartnerShip(); } else {System.out.println("ConnectionThread gameEngine == null");}
+		item_slot = -1;
+		targetSlot = -1;
+		new Placeholder();
+	    initialbuff = new byte[13];
+	    buff = new byte[17];
+		otherSpaceShipPos = new IntPair();
+	}
+
+    public final synchronized int takeAck() {
+        int o = currentAck;
+        currentAck = -1;
+        return o;
+    }
+	
+	public final synchronized int takePickupValue() {
+		int value = pickupValue;
+		pickupValue = -1;
+		return value;
+	}
+
+	public final synchronized int takeItemValue() {
+		int value = itemValue;
+		itemValue = -1;
+		return value;
+	}
+
+	public final synchronized int getPickupKind() {
+		return pickupKind;
+	}
+
+	public final synchronized int getItemKind() {
+		return itemKind;
+	}
+
+    public final synchronized int getPickupCount() {
+        return pickupCount;
+    }
+
+    public final synchronized int getItemCount() {
+        return itemCount;
+    }
+    
+	public final synchronized boolean takePickupReady() {
+		boolean ready = pickupReady;
+		pickupReady = false;
+		return ready;
+	}
+
+	public final synchronized boolean takeItemReady() {
+		boolean ready = itemReady;
+		itemReady = false;
+		return ready;
+	}
+
+	public final synchronized int takeItemSlot() {
+		int k = item_slot;
+		item_slot = -1;
+		return k;
+	}
+
+	public final synchronized boolean isLanded() {
+		return landed;
+	}
+
+	public final synchronized boolean takeEject() {
+		boolean e1 = eject;
+		eject = false;
+		return e1;
+	}
+
+	public final synchronized boolean isSessionAborted() {
+		return false;
+	}
+
+	public final synchronized boolean takeFireReceived() {
+		boolean fired = fire;
+		fire = false;
+		return fired;
+	}
+
+	public final synchronized int getReserved() {
+		return 0;
+	}
+
+	public final synchronized boolean isSessionStarted() {
+		return sessionStarted;
+	}
+
+	public final synchronized int getSessionWidth() {
+		return sessionwidth;
+	}
+
+	public final synchronized int getSessionHeight() {
+		return sessionheight;
+	}
+
+	public final synchronized int getSessionStartX() {
+		return sessionstartx;
+	}
+
+	public final synchronized int getSessionStartY() {
+		return sessionstarty;
+	}
+
+	public final synchronized int getTargetX() {
+		return targetx;
+	}
+
+	public final synchronized int getTargetY() {
+		return targety;
+	}
+
+	public final synchronized boolean takeTargetReady() {
+		boolean ready = targetReady;
+		targetReady = false;
+		return ready;
+	}
+
+	public final synchronized int takeTargetSlot() {
+		int n = targetSlot;
+		targetSlot = -1;
+		return n;
+	}
+	
+	public final synchronized boolean takeExtraReady() {
+	    boolean ready = extraReady;
+	    extraReady = false;
+	    return ready;
+	}
+	
+	public final synchronized void setOtherRocket(SpaceRocketSprite sr) {
+		if(sr != null) {
+			this.sr = sr;
+		} else {
+			System.out.println("sr == null in ConnectionThread setOtherSpaceRocket");
+		}
+	}
+	
+    final synchronized void requestStop() {
+        stop = true;
+    }
+    
+    final synchronized void wakeUp() {
+    	notifyAll();
+    }
+    
+	public final synchronized boolean takeBoost() {
+		boolean boosted = boost;
+		boost = false;
+		return boosted;
+	}
+
+    public final synchronized boolean takePositionReady() {
+        boolean m_2 = initialisePositionReady;
+        initialisePositionReady = false;
+        return m_2;
+    }
+
+	public final synchronized int getOtherX() {
+		return otherSpaceShipPos.firstValue;
+	}
+	
+	public final synchronized int getOtherY() {
+		return otherSpaceShipPos.secondValue;
+	}
+	
+	private GameThread mt;
+
+	public final void run() {
+		while(!stop) {
+			if(waitingForSession) {
+				try {	
+					int numBytesRead;
+					if((numBytesRead = in.read(initialbuff)) == 1) {
+						gameEngine.errorMsg("Connection timed out");
+						try {
+					    	synchronized(this) {
+					    		sleep(3000);
+					    	}
+						} catch (InterruptedException ie) {
+						}
+						gameEngine.getMainThread().finish();
+						gameEngine.getHttpSend().endSession();
+						gameEngine.ExitToMainMenu();
+						break;
+					} else if(numBytesRead == 13) {
+						System.out.println("Session start bytes received");
+				        synchronized(this) {
+				        	sessionwidth = ((initialbuff[0] & 0x000000ff) << 8) + ((int)(initialbuff[1] & 0x000000ff));
+				        	sessionheight = ((initialbuff[2] & 0x000000ff) << 8) + ((int)(initialbuff[3] & 0x000000ff));
+				        	sessionstartx = ((initialbuff[4] & 0x000000ff) << 8) + ((int)(initialbuff[5] & 0x000000ff));
+				        	sessionstarty = ((initialbuff[6] & 0x000000ff) << 8) + ((int)(initialbuff[7] & 0x000000ff));
+				        	GraphicsManager.screenWidth = ((initialbuff[8] & 0x000000ff) << 8) + ((int)(initialbuff[9] & 0x000000ff));
+				        	GraphicsManager.screenHeight = ((initialbuff[10] & 0x000000ff) << 8) + ((int)(initialbuff[11] & 0x000000ff));
+				        	if (initialbuff[12] == 1) {
+				        		mt.doubleResolution = true;
+				        		sessionstartx = sessionstartx << 1;
+				        		sessionstarty = sessionstarty << 1;
+				        		sessionwidth = sessionwidth << 1;
+				        		sessionheight = sessionheight << 1;
+				        		GraphicsManager.screenWidth <<= 1;
+				        		GraphicsManager.screenHeight <<= 1;
+				        	}
+			        		sessionStarted = true;
+			        		waitingForSession = false;
+			        		gameEngine.setInMPSession(true);
+				        }
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			long starttime = System.currentTimeMillis();
+	   	    
+	   	    if ((waitingForSession == false) && (sr != null)) {
+				try {	
+					int numBytesRead;
+					if((numBytesRead = in.read(buff)) < 13) {
+						System.out.println("numBytesRead < 13");
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+		        synchronized(this) {
+		        
+		        // process flags byte
+		  	    if((buff[0] & 2) != 0) {boost = true;}
+		  	    if((buff[0] & 4) != 0) {fire = true;}
+		  	    if((buff[0] & 16) != 0) {eject = true;}
+		  	    if((buff[0] & 32) != 0) {landed = true;}
+		  	    // pickup data present and no item slot
+		  	    if ((buff[3] != 0) && ((buff[8] & 0x0000000f) == 0)) {
+		  	    	int item_values = ((buff[1] & 0xff) << 8) + (buff[2] & 0xff);
+		  	    	int kind = (buff[3] & 0x000000f0) >> 4;
+		  	    	int count = buff[3] & 0x0000000f;
+			        if(mt.doubleResolution) {
+			            item_values <<= 1;
+			        }
+		  	    	pickupValue = item_values;
+		  	    	pickupKind = kind;
+		  	    	pickupCount = count;
+		  	    	pickupReady = true;
+		  	    }
+		  	    
+		  	    int netposx = ((buff[4] & 0xff) << 8) + (buff[5] & 0xff);
+		  	    int netposy = ((buff[6] & 0xff) << 8) + (buff[7] & 0xff);
+		  	    
+		  	    if(netposx < 0 || netposx > GraphicsManager.screenWidth || netposy < 0 || netposy > GraphicsManager.screenHeight) {
+		  	    	System.out.println("Pos error " + netposx + " " + netposy);
+		  	    }
+		        if(mt.doubleResolution) {
+		            netposx <<= 1;
+		            netposy <<= 1;
+		        }
+		  	    
+		        otherSpaceShipPos.firstValue = netposx;
+		  	    otherSpaceShipPos.secondValue = netposy;
+		  	    initialisePositionReady = true;
+		  	    
+		  	    // process item byte
+		  	    if((buff[8] & 0x0000000f) != 0) {
+		  	    	itemValue = ((int)(buff[1] & 0xff) << 8) + (int)(buff[2] & 0xff);
+		  	    	if(mt.doubleResolution) {
+		  	    		itemValue <<= 1;
+		  	    	}
+		  	    	itemKind = (buff[3] & 0x000000f0) >> 4;
+		  	    	itemCount = (buff[3] & 0x0000000f);
+		  	    	item_slot = (buff[8] & 0x0000000f) - 1;
+		  	    	itemReady = true;
+		  	    }
+	  	    
+		  	    // process extra flag
+		  	    if((buff[8] & 0xFFFFFF80) != 0) {
+		  	    	extraReady = true;
+		  	    }
+
+		  	    // process target
+		  	    if((buff[8] & 0x00000070) != 0) {
+		  	    	targetx = ((int)buff[9] & 0xff) << 8 | (int)buff[10] & 0xff;
+		  	    	targety = ((int)buff[11] & 0xff) << 8 | (int)buff[12] & 0xff;
+		  	    	if(mt.doubleResolution) {
+		  	    		targetx <<= 1;
+		  	    		targety <<= 1;
+		  	    	}
+		  	    	targetSlot = ((buff[8] & 0x00000070) >> 4) - 1;
+		  	    	targetReady = true;
+		  	    }
+		  	    
+		  	    int lives = ((buff[13] & 0xff) << 8) + (buff[14] & 0xff);
+		  	    int health = buff[15] & 0xff;
+		  	    sr.setLives(lives);
+		  	    sr.setHealth(health);
+		  	    
+		  	    //Ack
+		  	    currentAck = (buff[16] & 0x0000000f) - 1;
+		  	    }
+
+			    if((System.currentTimeMillis() - starttime) >= 1000) {
+			    	System.out.println("Network receive framerate: " + 0);
+			    }
+		    }
+	   	}
+	   	gameEngine.setConnectionThreadClosed();
+        System.out.println("ConnectionThread exited");
+	}
+}

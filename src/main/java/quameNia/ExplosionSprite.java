@@ -1,0 +1,35 @@
+package quameNia;
+
+public final class ExplosionSprite extends BoundedSprite {
+
+  //attributes
+  private final static int MAX_FRAME_TIME = 12;
+
+  //constructors
+
+  public ExplosionSprite(javax.microedition.lcdui.Image image, int x, int y, int width, int height, int frameRate) {
+    super(image, x, y, width, height, MAX_FRAME_TIME, null, null, null);
+  }
+
+
+  public final void update() {
+    int nextPosX, nextPosY;
+
+    // animate
+    if (getFrame() < (getFrameSequenceLength() - 1)) {
+      nextFrame();
+    } else {
+      deactivate();
+    }
+
+    // move
+    nextPosX = getX() + getVelocityX();
+    nextPosY = getY() + getVelocityY();
+
+    if (!(nextPosX + getWidth() > getMinX() && nextPosX < getMaxX() && nextPosY + getHeight() > getMaxY() && nextPosY < getMinY())) {
+      deactivate();
+    } else {
+      move(getVelocityX(), getVelocityY());
+    }
+  }
+}

@@ -1,0 +1,234 @@
+package quameNia;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+/**
+ * Fetches the high score for a specific user.
+ */
+
+final class HighScoreFetcher extends Thread {
+
+	private final HttpSender owner;
+	
+	HighScoreFetcher(HttpSender owner) {		
+		this.owner = owner;
+	}
+	
+	/**
+	 * Establishes a connection to the webserver, sends the username and
+	 * password to the server to fetch user account data and high
+	 * score data.
+	 */
+	public final void run() {
+		owner.runConnect();
+		String strRequest = "username=" + owner.getGame().getName()
+		+ "&password=" + owner.getGame().getPassword()
+		+ "&highscore=1"
+		+ "&beta=1";
+		try {
+			synchronized (this) {
+	
+				Form srvCmd = new Form("Receiving data");
+				srvCmd.append("Please wait to receive the account information");
+				Display.getDisplay(owner.getGame()).setCurrent(srvCmd);
+	
+				owner.setOutputStream(owner.getConnection().openDataOutputStream());
+				owner.getOutputStream().write(strRequest.getBytes());
+				owner.getOutputStream().flush();
+																					
+				owner.setInputStream(owner.getConnection().openDataInputStream());
+				String strResponse = "";
+				int chars;
+				while ((chars = owner.getInputStream().read()) != -1) {
+					strResponse += (char) chars;
+				}
+	
+				if (strResponse.equalsIgnoreCase("Invalid username")) {
+			
+					// Display alert:
+					String alertText2 = "Invalid username! Make sure the username and password are correct!";
+					owner.showAlert(alertText2, 2000);
+				} else if (strResponse.equalsIgnoreCase("Invalid High Score number")) {
+	
+					// Display alert:
+					String alertText4 = "Internal error! Try again later.";
+					owner.showAlert(alertText4, 2000);
+				} else {
+	
+					String highScore = null;
+					String powerups = null;
+					String livesLost = null;
+					String secondsPlayed = null;
+					String secondsPlayedAll = null;
+					String rank = null;
+	
+					boolean hs = false;
+					boolean pb = false;
+					boolean sp = false;
+					boolean ll = false;
+					boolean sa = false;
+					boolean rc = false;
+	
+					// The fields of the response are separated by plus signs.
+					final byte[] strBytes = strResponse.getBytes();
+	
+					int i = 0;
+					for (i = 0; i < strBytes.length; i++) {
+						if (strBytes[i] == '+') {
+	
+							highScore = new String(strResponse.substring(0, i));
+							hs = true;
+							break;
+						}
+					}
+					
+					int j = 0;
+					for (j = i + 1; j < strBytes.length; j++) {
+						if (strBytes[j] == '+') {
+							powerups = new String(strResponse.substring(i + 1, j));
+							pb = true;
+							break;
+						}
+					}
+					
+					int k = 0;
+					for (k = j + 1; k < strBytes.length; k++) {
+						if (strBytes[k] == '+') {
+							secondsPlayed = new String(strResponse.substring(j + 1, k));
+							sp = true;
+							break;
+						}
+					}
+					
+					int l = 0;
+					for (l = k + 1; l < strBytes.length; l++) {
+						if (strBytes[l] == '+') {
+							secondsPlayedAll = new String(strResponse.substring(k + 1, l));
+							sa = true;
+							break;
+						}
+					}
+					
+					int m = 0;
+					for (m = l + 1; m < strBytes.length; m++) {
+						if (strBytes[m] == '+') {
+							livesLost = new String(strResponse.substring(l + 1, m));
+							rank = new String(strResponse.substring(m + 1, strResponse.length()));
+							ll = true;
+							rc = true;
+							break;
+						}
+					}
+	
+					if (hs && pb && sp && sa && ll && rc) {
+						
+						// --- Process secondsPlayed ---
+						int allSeconds = Integer.parseInt(secondsPlayed);
+						final int secPlayHour = allSeconds / 3600;
+						allSeconds -= secPlayHour * 3600;
+	
+						final int secPlayMin = allSeconds / 60;
+						allSeconds -= secPlayMin * 60;
+						final int secPlaySec = allSeconds;
+	
+						String helpVar1 = "";
+						if (secPlayHour < 10) {
+	
+							helpVar1 = "0";
+						} else {
+	
+							helpVar1 = "";
+						}
+						final String formattedTime = helpVar1 + String.valueOf(secPlayHour) + ":";
+	
+						String helpVar2 = "";
+						if (secPlayMin < 10) {
+	
+							helpVar2 = "0";
+						} else {
+	
+							helpVar2 = "";
+						}
+						final String formattedTime2 = helpVar2 + String.valueOf(secPlayMin) + ":";
+	
+						String helpVar3 = "";
+						if (secPlaySec < 10) {
+	
+							helpVar3 = "0";
+						} else {
+	
+							helpVar3 = "";
+						}
+						final String formattedTime3 = helpVar3 + String.valueOf(secPlaySec);
+	
+						// --- Process secondsPlayedAll ---
+						int allSeconds2 = Integer.parseInt(secondsPlayedAll);
+						final int secPlayHour2 = allSeconds2 / 3600;
+						allSeconds2 -= secPlayHour2 * 3600;
+	
+						final int secPlayMin2 = allSeconds2 / 60;
+						allSeconds2 -= secPlayMin2 * 60;
+						final int secPlaySec2 = allSeconds2;
+	
+						String helpVar11 = "";
+						if (secPlayHour2 < 10) {
+	
+							helpVar11 = "0";
+						} else {
+	
+							helpVar11 = "";
+						}
+						final String formattedTime11 = helpVar11 + String.valueOf(secPlayHour2) + ":";
+	
+						String helpVar22 = "";
+						if (secPlayMin2 < 10) {
+	
+							helpVar22 = "0";
+						} else {
+	
+							helpVar22 = "";
+						}
+						final String formattedTime22 = helpVar22 + String.valueOf(secPlayMin2) + ":";
+	
+						String helpVar33 = "";
+						if (secPlaySec2 < 10) {
+	
+							helpVar33 = "0";
+						} else {
+	
+							helpVar33 = "";
+						}
+						final String formattedTime33 = helpVar33 + String.valueOf(secPlaySec2);
+	
+						// --------------------------------------------------------------
+	
+						// Create Form object displaying user data:
+						final String adminText = "Name: " + owner.getGame().getName() + "\n" + "Score: " + highScore + "\n" + "Powerups taken: " + powerups + "\n" + "Lives lost: " + livesLost + "\n" + "Last session: " + formattedTime + formattedTime2 + formattedTime3 + "\n" + "All sessions: " + formattedTime11 + formattedTime22 + formattedTime33 + "\n" + "Rank: " + rank;
+						final Form adminList = new Form("User information:");
+						adminList.append(adminText);
+						adminList.addCommand(OptionsForm.doneCommand);
+						adminList.setCommandListener(owner.getGame().getOptionsForm());
+	
+						// Set adminList screen:
+						Display.getDisplay(owner.getGame()).setCurrent(adminList);
+					}
+				}
+			}
+	
+			owner.getOutputStream().close();
+			owner.getInputStream().close();
+	
+			owner.getConnection().close();
+		} catch (IOException ioe) {
+			owner.getGame().errorMsg("Could not retrieve HighScore");
+			owner.getGame().getMainThread().resumeAfterError();
+			try {
+				Thread.sleep(3000);
+			} catch (InterruptedException inter) {
+			}
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package quameNia;
+
+public final class IntPair
+{
+    public int firstValue;
+    public int secondValue;
+}

@@ -1,0 +1,60 @@
+package quameNia;
+
+final class MessageReceiverThread extends Thread {
+
+  private final SessionForm f;
+
+  MessageReceiverThread(SessionForm owner) {
+    this.f = owner;
+  }
+
+  public final void run() {
+    try {
+      do {
+
+        SessionForm.runConnect(f);
+
+        String temp = "";
+        int ch;
+
+        synchronized (this) {
+
+          if(SessionForm.isStopped(f) == true) { // should exit thread
+            System.out.println("receiveMessage Thread exited!");
+            break;
+          }
+
+          String inData = "username="+SessionForm.getGame(f).getName()+"&password="+SessionForm.getGame(f).getPassword()+"&receive=1";
+
+          SessionForm.setOutputStream(f, SessionForm.getConnection(f).openDataOutputStream());
+          SessionForm.getOutputStream(f).write(inData.getBytes());
+          SessionForm.getOutputStream(f).flush();
+
+          SessionForm.setInputStream(f, SessionForm.getConnection(f).openDataInputStream());
+          // read input
+          while ((ch = SessionForm.getInputStream(f).read()) != -1) {
+              temp += (char) ch;
+          }
+
+          if(!temp.equalsIgnoreCase("No text received")) {
+            SessionForm.setCoopName(f, temp);// we have a new message
+            SessionForm.getGame(f).getSpaceCanvas().showMessage();
+          }
+
+          SessionForm.getOutputStream(f).close();
+          SessionForm.getInputStream(f).close();
+          SessionForm.getConnection(f).close();
+
+        }
+
+        try {
+          Thread.sleep(5000);
+        } catch (Exception e) {}
+      } while(true); // left only when the session is stopped
+
+      SessionForm.getGame(f).setReceiveMessageThreadClosed();
+    } catch(Exception e) {
+    }
+  }
+
+}

@@ -1,0 +1,47 @@
+package quameNia;
+
+import java.io.IOException;
+
+final class MessageSender extends Thread {
+
+	private final HttpSender owner;
+
+	MessageSender(HttpSender owner) {		
+		this.owner = owner;
+	}
+	
+	public final void run() {		
+		owner.runConnect();
+		String strRequest = "username=" + owner.getGame().getName() + "&password=" + owner.getGame().getPassword() + "&" + "send=1" + "&" + "text=" + owner.getGame().getHttpSend().getSelectedUserId();
+		try {
+			synchronized (this) {
+				owner.setOutputStream(owner.getConnection().openDataOutputStream());
+				owner.getOutputStream().write(strRequest.getBytes());
+				owner.getOutputStream().flush();
+	
+				owner.setInputStream(owner.getConnection().openDataInputStream());
+				int chars;
+				String strResponse = "";
+				while ((chars = owner.getInputStream().read()) != -1) {
+					strResponse += (char) chars;
+				}
+	
+				if (strResponse.equalsIgnoreCase("Message sent!")) {
+	
+					// Display alert:
+					final String alertText2 = "Message sent!";
+					owner.showAlert(alertText2, 500);
+				} else {
+					final String alertText3 = "Error: " + strResponse;
+					owner.showAlert(alertText3, 3000);
+				}
+	
+				owner.getOutputStream().close();
+				owner.getInputStream().close();
+	
+				owner.getConnection().close();
+			}
+		} catch (IOException ioe) {
+		}
+	}
+}

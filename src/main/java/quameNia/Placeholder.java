@@ -1,0 +1,4 @@
+package quameNia;
+
+public final class Placeholder {
+}

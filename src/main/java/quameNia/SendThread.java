@@ -1,0 +1,147 @@
+package quameNia;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+public final class SendThread extends Thread {
+
+	private GameScreen engine;
+	private GraphicsManager world;
+	private GameThread mt;
+	private boolean headersent = false;
+	private byte[] headerbuff;
+	private byte[] updatebuffer;
+	private int magicnumber;
+	private boolean stop;
+	private boolean exitsent = false;
+	private SpaceRocketSprite sr;
+	private boolean forceUpdate;
+
+    private OutputStream out;
+	
+    public SendThread(GameThread mT) {
+
+	if(mT == null) {
+	    System.out.println("SendThread gameThread == null");
+	} else {
+	    mt = mT;
+	    engine = mT.getCanvas();
+	    world = engine.getWorld();
+	    out = mT.getOutputStream();
+	}
+	headerbuff = new byte[9];
+	updatebuffer = new byte[8];
+    }
+    
+    public final synchronized void requestStop() {
+    	stop = true;
+    }
+	
+	public final synchronized void setSpaceRocket2(SpaceRocketSprite sr) {
+		if(sr != null) {
+			this.sr = sr;
+		} else {
+			System.out.println("sr == null in SendThread setSpaceRocket()");
+		}
+	}
+	
+	public final synchronized void requestUpdate() {
+		forceUpdate = true;
+	}
+	
+	public final void run() {
+		if(!headersent) {
+		    int screenwidth = engine.getScreenWidth();
+		    int screenheight = engine.getScreenHeight();
+		    synchronized(this) {
+		    	magicnumber = Integer.parseInt(mt.getDemo().getMagicNumber());
+		    }
+		    headerbuff[0] = (byte)((magicnumber & 0xff000000) >> 24);
+		    headerbuff[1] = (byte)((magicnumber & 0x00ff0000) >> 16);
+		    headerbuff[2] = (byte)((magicnumber & 0x0000ff00) >> 8);
+		    headerbuff[3] = (byte) (magicnumber & 0x000000ff);
+		    headerbuff[4] = (byte) (screenwidth >> 8);
+		    headerbuff[5] = (byte) screenwidth;
+		    headerbuff[6] = (byte) (screenheight >> 8);
+		    headerbuff[7] = (byte) screenheight;
+		    headerbuff[8] = (byte) mt.getDemo().getMPPlayerNum();
+		    try {
+			out.write(headerbuff);
+		    } catch (IOException e) {
+			e.printStackTrace();
+		    }
+		    headersent = true;
+		}
+	
+		while(!exitsent) {
+		    int flags = 0;
+		    if(stop) {
+		    	flags |= 8;
+		    	exitsent = true;
+		    	System.out.println("Exit flag sent");
+		    }
+		    long starttime = System.currentTimeMillis();
+		    synchronized(this) {
+		    	if(sr != null) {
+		    		int spaceshipx = sr.getX();
+		    		int spaceshipy = sr.getY();
+		    		if(mt.doubleResolution) {
+						spaceshipx >>= 1;
+						spaceshipy >>= 1;
+					}
+
+		    		if(sr.consumeCollided() || (forceUpdate)) {
+		    			forceUpdate = false;
+		    			flags |= 1;
+		    		}
+					if(sr.consumeFired()) {
+						flags |= 2;
+					}
+					world.consumeExtraLife();
+					if((world.getLaunchedBoss() >= 0) && (world.getBoss(world.getLaunchedBoss()).isActive())) {
+						flags |= 16;
+					}
+					
+					if(world.takeDeathFlag()) {
+						flags |= 32;
+					}
+					
+		    		sr.consumePendingHit();
+		    		if (sr.getPendingAction() != 0) {
+		    			flags |= 128;
+		    		}
+		    		updatebuffer[0] = (byte) flags;
+		    		updatebuffer[1] = (byte) (spaceshipx >> 8);
+		    		updatebuffer[2] = (byte) spaceshipx;
+		    		updatebuffer[3] = (byte) (spaceshipy >> 8);
+		    		updatebuffer[4] = (byte) spaceshipy;
+		    		Position pos = world.getStats();
+	    		    int i = pos.lives;
+	    		    int j = pos.health;
+	    		    updatebuffer[5] = (byte) (i >> 8);
+	    		    updatebuffer[6] = (byte) i;
+	    		    updatebuffer[7] = (byte) j;
+	    		    
+				    try {
+				    	out.write(updatebuffer);
+				    } catch (IOException e) {
+				    	e.printStackTrace();
+				    }
+		    	}
+		    }
+		    
+	   	    synchronized(this) {
+	   	    	try {
+	   	    		wait(GameThread.getFrameDelay());
+	   	    	} catch (Exception e) {
+	   	    	}
+	   	    }
+		    
+		    if((System.currentTimeMillis() - starttime) >= 1000) {
+		    	System.out.println("Network receive framerate: " + 0);
+		    }
+		}
+		mt.getDemo().setSendThreadClosed();
+		System.out.println("SendThread exited");
+    }
+}

@@ -1,0 +1,297 @@
+package quameNia;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+public final class SessionForm extends Form implements javax.microedition.lcdui.CommandListener
+{
+    private String magicNumber;
+    private String address;
+    private String mpPlayerNum;
+    private String invalidUsernameMessage = "Invalid username";
+    private String invalidPasswordMessage = "Invalid password";
+    private String invalidCoopNameMessage = "Invalid coopname value";
+    private String duplicateUserMessage = "Internal error! Multiple users with same username";
+    private String invalidMagicNumberMessage = "Invalid magic number";
+    private String noServersMessage = "No game servers available!";
+    private HttpConnection httpConnection;
+    private DataInputStream inputStream;
+    private DataOutputStream outputStream;
+    private static String serverUrl;
+    private SpaceRocketDemo game;
+    private UserIdForm session;
+    private boolean ready;
+    private String coopName;
+    private boolean stopped;
+    private String selectedUserId;
+
+    public SessionForm(final SpaceRocketDemo game)
+    {
+        super("Error");
+        this.magicNumber = "";
+        this.address = "";
+        this.mpPlayerNum = "";
+        this.ready = false;
+        this.coopName = "";
+        this.stopped = false;
+        this.selectedUserId = "";
+        if (game != null) {
+            this.game = game;
+        }
+        SessionForm.serverUrl = "http://www.game-server.example/mobile/mobile_session.php/";
+        this.game.setForm(this);
+    }
+
+    public final void setSession(final UserIdForm session) {
+        this.session = session;
+    }
+
+    // Returns the ready flag and clears it.
+    public final synchronized boolean takeReady() {
+        final boolean ready = this.ready;
+        this.ready = false;
+        return ready;
+    }
+
+    private void connectToServer() {
+        try {
+            this.httpConnection = (HttpConnection) Connector.open(SessionForm.serverUrl, 3);
+            if (this.httpConnection == null) {
+                System.out.println("hc == null");
+            }
+            this.httpConnection.setRequestMethod("POST");
+            this.httpConnection.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Confirguration/CLDC-1.0");
+            this.httpConnection.setRequestProperty("Accept_Language", "en-US");
+            this.httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            synchronized (this) {}
+        }
+        catch (Exception e) {
+            this.showAlert("Could not connect to main server! Check connection settings!", 3000);
+            this.game.getPIMList().reset();
+            Display.getDisplay(this.game).setCurrent(this.game.getPIMList().getList());
+        }
+    }
+
+    public final void showAlert(final String alertText, final int time) {
+        final Alert alert = new Alert("SpaceRocket", alertText, null, AlertType.INFO);
+        alert.setTimeout(time);
+        Display.getDisplay(this.game).setCurrent(alert);
+    }
+
+    public final void showReturnToMainCommands() {
+        this.game.getSpaceCanvas().removeCommand(this.game.SPCommand);
+        this.game.getSpaceCanvas().removeCommand(this.game.MPCommand);
+        this.game.getSpaceCanvas().removeCommand(this.game.OptionsCommand);
+        this.game.getSpaceCanvas().removeCommand(this.game.HelpCommand);
+        this.game.getSpaceCanvas().removeCommand(this.game.CreditsCommand);
+        this.game.getSpaceCanvas().removeCommand(this.game.ExitCommand);
+        this.game.getSpaceCanvas().removeCommand(this.game.ContinueCommand);
+        this.game.getSpaceCanvas().addCommand(this.game.ReturnToMainCommand);
+    }
+
+    public final void addMainCommands() {
+        this.game.getSpaceCanvas().addCommand(this.game.SPCommand);
+        this.game.getSpaceCanvas().addCommand(this.game.MPCommand);
+        this.game.getSpaceCanvas().addCommand(this.game.OptionsCommand);
+        this.game.getSpaceCanvas().addCommand(this.game.HelpCommand);
+        this.game.getSpaceCanvas().addCommand(this.game.CreditsCommand);
+    }
+
+    public final void removeSendCommands() {
+        this.game.getSpaceCanvas().removeCommand(this.game.SendCommand);
+        this.game.getSpaceCanvas().removeCommand(this.game.ReceivedCommand);
+    }
+
+    public final void addSendCommands() {
+        this.game.getSpaceCanvas().addCommand(this.game.SendCommand);
+        this.game.getSpaceCanvas().addCommand(this.game.ReceivedCommand);
+    }
+
+    public final synchronized String getCoopName() {
+        return this.coopName;
+    }
+
+    public final void fetchCoopName() {
+        this.connectToServer();
+        final String requestText = "username=" + formEncode(this.game.getName()) + "&password=" + formEncode(this.game.getPassword()) + "&coopname=1";
+        try {
+            synchronized (this) {
+                String serverResponse = "";
+                this.outputStream = this.httpConnection.openDataOutputStream();
+                this.outputStream.write(requestText.getBytes());
+                this.outputStream.flush();
+                this.inputStream = this.httpConnection.openDataInputStream();
+                int c;
+                while ((c = this.inputStream.read()) != -1) {
+                    serverResponse = String.valueOf(serverResponse) + (char)c;
+                }
+                if (serverResponse.equalsIgnoreCase(this.invalidUsernameMessage) || serverResponse.equalsIgnoreCase(this.invalidPasswordMessage) || serverResponse.equalsIgnoreCase(this.invalidCoopNameMessage) || serverResponse.equalsIgnoreCase(this.duplicateUserMessage) || serverResponse.equalsIgnoreCase(this.invalidMagicNumberMessage)) {
+                    this.game.getSpaceCanvas().setOpponentName("Co-op");
+                }
+                else {
+                    this.game.getSpaceCanvas().setOpponentName(serverResponse);
+                }
+                this.outputStream.close();
+                this.inputStream.close();
+                this.httpConnection.close();
+            }
+        }
+        catch (IOException e) {
+            this.game.errorMsg("Could not retrieve name");
+            this.game.getSpaceCanvas().setOpponentName("Co-op");
+            try {
+                Thread.sleep(3000L);
+            }
+            catch (InterruptedException e2) {}
+        }
+    }
+
+    private static String formEncode(final String value) {
+        final String hex = "0123456789ABCDEF";
+        final byte[] bytes = String.valueOf(value).getBytes();
+        final StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < bytes.length; ++i) {
+            final int c = bytes[i] & 0xFF;
+            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == '-' || c == '_' || c == '.' || c == '*') {
+                sb.append((char)c);
+            }
+            else if (c == ' ') {
+                sb.append('+');
+            }
+            else {
+                sb.append('%').append(hex.charAt(c >> 4)).append(hex.charAt(c & 0xF));
+            }
+        }
+        return sb.toString();
+    }
+
+    public final String getSelectedUserId() {
+        return this.selectedUserId;
+    }
+
+    public final void setSelectedUserId(final String userId) {
+        final Thread thread = new MessageSender(this);
+        this.selectedUserId = userId;
+        thread.start();
+    }
+
+    public final synchronized void stop() {
+        this.stopped = true;
+    }
+
+    public final void startSessionCheck() {
+        final Thread checkSessionThread = new PlayerCheckThread(this);
+        checkSessionThread.start();
+    }
+
+    public final void startLogin() {
+        final Thread resetDBThread = new ResetDBThread(this);
+        resetDBThread.start();
+    }
+
+    public final void startGame() {
+        final Thread loginThread = new LoginThread(this);
+        if (this.game.getName() == null || this.game.getPassword() == null || this.game.getSelectedUserID() == null) {
+            final Form f = new Form("Error");
+            f.append("Make sure that your username is correct, your password is correct and that you introduced the others' player name correctly");
+            f.addCommand(this.game.ErrorCommand);
+            f.setCommandListener(this.game);
+            Display.getDisplay(this.game).setCurrent(f);
+            return;
+        }
+        loginThread.start();
+    }
+
+    public final void commandAction(final Command arg0, final Displayable arg1) {
+    }
+
+    static void runConnect(final SessionForm sessionForm) {
+        sessionForm.connectToServer();
+    }
+
+    static SpaceRocketDemo getGame(final SessionForm sessionForm) {
+        return sessionForm.game;
+    }
+
+    static DataOutputStream setOutputStream(final SessionForm sessionForm, final DataOutputStream outputStream) {
+        return sessionForm.outputStream = outputStream;
+    }
+
+    static HttpConnection getConnection(final SessionForm sessionForm) {
+        return sessionForm.httpConnection;
+    }
+
+    static DataOutputStream getOutputStream(final SessionForm sessionForm) {
+        return sessionForm.outputStream;
+    }
+
+    static DataInputStream setInputStream(final SessionForm sessionForm, final DataInputStream inputStream) {
+        return sessionForm.inputStream = inputStream;
+    }
+
+    static DataInputStream getInputStream(final SessionForm sessionForm) {
+        return sessionForm.inputStream;
+    }
+
+    static boolean isStopped(final SessionForm sessionForm) {
+        return sessionForm.stopped;
+    }
+
+    static String setCoopName(final SessionForm sessionForm, final String coopName) {
+        return sessionForm.coopName = coopName;
+    }
+
+    static String getNoServersMessage(final SessionForm sessionForm) {
+        return sessionForm.noServersMessage;
+    }
+
+    // Splits a "magicNumber+address+playerNum" answer and hands the parts to the game.
+    static boolean applyServerInfo(final SessionForm sessionForm, final String serverAnswer) {
+        final byte[] bytes = serverAnswer.getBytes();
+        int j = 0;
+        int k = 0;
+        int i;
+        for (i = 0; i < bytes.length; ++i) {
+            if (bytes[i] == 43) {
+                j = 1;
+                break;
+            }
+        }
+        int l;
+        for (l = i + 1; l < bytes.length; ++l) {
+            if (bytes[l] == 43) {
+                k = 1;
+                break;
+            }
+        }
+        if (j != 0 && k != 0) {
+            sessionForm.magicNumber = serverAnswer.substring(0, i);
+            sessionForm.address = serverAnswer.substring(i + 1, l);
+            sessionForm.mpPlayerNum = serverAnswer.substring(l + 1, serverAnswer.length());
+            sessionForm.game.setMagicNumber(sessionForm.magicNumber);
+            sessionForm.game.setAddress(sessionForm.address);
+            sessionForm.game.setMPPlayerNum(Integer.parseInt(sessionForm.mpPlayerNum));
+            sessionForm.game.setOpenConnectionComplete(true);
+            return true;
+        }
+        return false;
+    }
+
+    static boolean markReady(final SessionForm sessionForm, final boolean ready) {
+        return sessionForm.ready = true;
+    }
+
+    static UserIdForm getSession(final SessionForm sessionForm) {
+        return sessionForm.session;
+    }
+}
