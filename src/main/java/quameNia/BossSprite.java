@@ -27,7 +27,7 @@ public final class BossSprite extends EnemySprite {
 	private int turnChance;
 	private int aimChance;
 
-	public BossSprite(Image image, int x, int y, int width, int height, ExplosionSprite[] explosions, RocketSprite[] rs, AsteroidSprite[] asteroids, int bossNumFrames, GraphicsManager gfx, int health, GameStatus demoStatus) {
+	public BossSprite(Image image, int x, int y, int width, int height, ExplosionSprite2[] explosions, RocketSprite[] rs, AsteroidSprite[] asteroids, int bossNumFrames, GraphicsManager gfx, int health, GameStatus demoStatus) {
 		super(image, x, y, width, height, explosions, rs, asteroids, gfx.getDemo(), bossNumFrames, demoStatus);
 		this.initialHealth = health;
 		this.health = health;
@@ -112,7 +112,7 @@ public final class BossSprite extends EnemySprite {
 	}
 
 	public final void spawnRandom() {
-		difficulty = this.world.getDemo().getDifficultySelection().getSelectedIndex();
+		difficulty = this.world.getDemo().getDifficultySelection().getDifficulty();
 		multiplayer = this.world.getDemo().isMP();
 		if (!multiplayer) {
 			// Index 2 gives a 1 in 5 turn chance and a 1 in 30 re-aim chance. Index 1 gives 1 in

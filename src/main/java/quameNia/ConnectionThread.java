@@ -37,6 +37,7 @@ public final class ConnectionThread extends Thread {
 	private boolean targetReady;
 	private boolean extraReady;
 	private boolean boost;
+	private boolean bossKilled;
 	
 	private boolean initialisePositionReady = false;
 	private int currentAck;
@@ -55,6 +56,12 @@ public final class ConnectionThread extends Thread {
 	    initialbuff = new byte[13];
 	    buff = new byte[17];
 		otherSpaceShipPos = new IntPair();
+	}
+
+	public final synchronized boolean takeBossKilled() {
+		boolean killed = bossKilled;
+		bossKilled = false;
+		return killed;
 	}
 
     public final synchronized int takeAck() {
@@ -231,7 +238,7 @@ public final class ConnectionThread extends Thread {
 						} catch (InterruptedException ie) {
 						}
 						gameEngine.getMainThread().finish();
-						gameEngine.getHttpSend().endSession();
+						gameEngine.getHttpSend().stop();
 						gameEngine.ExitToMainMenu();
 						break;
 					} else if(numBytesRead == 13) {
@@ -342,8 +349,11 @@ public final class ConnectionThread extends Thread {
 		  	    sr.setLives(lives);
 		  	    sr.setHealth(health);
 		  	    
-		  	    //Ack
-		  	    currentAck = (buff[16] & 0x0000000f) - 1;
+		  	    //Ack: kept until taken, so that a later packet without one does not drop it
+		  	    if ((buff[16] & 0x0000000f) != 0) {
+		  	    	currentAck = (buff[16] & 0x0000000f) - 1;
+		  	    	bossKilled = true;
+		  	    }
 		  	    }
 
 			    if((System.currentTimeMillis() - starttime) >= 1000) {

@@ -87,7 +87,7 @@ public final class ContactMenu implements Runnable, CommandListener {
 				demo.getHttpSend().showReturnToMainCommands();
 				// Display game canvas:
 				Display.getDisplay(demo).setCurrent(demo.getSpaceCanvas());
-				demo.getHttpSend().requestRandomPlayer();
+				demo.getHttpSend().startGame();
 			} else if (index == sessionIndex) {
 				showDemoAlert();
 			} else if (index == contactsIndex) {
@@ -123,7 +123,7 @@ public final class ContactMenu implements Runnable, CommandListener {
 
 			if (demo.getIsSMSSupported()) {
 				demo.getSMSSender().setListener(session);
-				SMSSender sender = demo.getSMSSender();
+				SmsController sender = demo.getSMSSender();
 				sender.sendSms((String) ((Object[]) null)[index]);
 			}
 		}

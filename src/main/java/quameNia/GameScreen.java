@@ -48,11 +48,17 @@ public final class GameScreen extends GameCanvas {
 	
 	private RecordStore recordStore;
 	private RecordEnumeration recordEnumeration;
-	private HighScoreFilter recordComparator;
+	private ScoreComparator recordComparator;
 	
 	private GraphicsManager world;
 	private int lastKey;
 	private boolean keyPressedFlag = false;
+	/** Takes off the session's commands: Disconnect, Send and Received. */
+	public final void resetCommands() {
+		removeCommand(demo.ReturnToMainCommand);
+		removeCommand(demo.SendCommand);
+		removeCommand(demo.ReceivedCommand);
+	}
 	public final void clearRecordEnumeration() {
 		recordEnumeration = null;
 	}
@@ -93,7 +99,7 @@ public final class GameScreen extends GameCanvas {
 		livesWidth = font.stringWidth("Lives : 00");
 		messageWidth = font.stringWidth(pendingText);
 		
-		this.recordComparator = new HighScoreFilter();
+		this.recordComparator = new ScoreComparator();
 		
 		
 		if (this.world == null)
@@ -113,7 +119,7 @@ public final class GameScreen extends GameCanvas {
 			e1.printStackTrace();
 		}
 		try {
-			// The enumeration is sorted by HighScoreFilter and not kept updated, so it must be
+			// The enumeration is sorted by ScoreComparator and not kept updated, so it must be
 			// rebuilt or replaced after records change.
 			this.recordEnumeration = recordStore.enumerateRecords(null,recordComparator, false);
 		} catch (RecordStoreNotOpenException e) {
@@ -212,7 +218,7 @@ public final class GameScreen extends GameCanvas {
 		return f;
 	}
 
-	public final void setPlayerName(String name) {
+	public final void setOpponentName(String name) {
 		this.playerName = name;
 		// Both widths include the name, so they are recomputed on every name change; the partner
 		// HUD is right-aligned with them.

@@ -56,11 +56,11 @@ public final class GraphicsManager extends LayerManager{
     return false;
   }
   
-  public final Ship getPlayerShip() {
+  public final SpaceRocketSprite getPlayerShip() {
     return playerShip;
   }  
   
-  public final Ship getPartnerShip() {
+  public final SpaceRocketSprite getPartnerShip() {
     return partnerShip;
   }  
   
@@ -77,8 +77,8 @@ public final class GraphicsManager extends LayerManager{
   }  
     
     
-  private Ship playerShip;
-  private Ship partnerShip;
+  private SpaceRocketSprite playerShip;
+  private SpaceRocketSprite partnerShip;
   private EnemySprite[] enemies;
   private RocketSprite[] playerBullets;
   private RocketSprite[] playerBulletsAlt;
@@ -246,8 +246,8 @@ public final class GraphicsManager extends LayerManager{
      
 
      try {
-     explodePlayer =  Manager.createPlayer(explodeStream, "audio/X-wav");
-     launchPlayer  =  Manager.createPlayer(launchStream, "audio/X-wav");
+     explodePlayer =  Manager.createPlayer(explodeStream, "audio/x-wav");
+     launchPlayer  =  Manager.createPlayer(launchStream, "audio/x-wav");
      } catch (MediaException mex) {       
        demo.setSoundSupported(false);     
      } catch (Exception ex) {
@@ -778,7 +778,7 @@ public final class GraphicsManager extends LayerManager{
     public final void createPlayerShip() {
       // Single-player only; multiplayer ships come from createShips. The ship starts centred at
       // two thirds of the height: on a 176x208 screen that is (88, 416 / 3 = 138).
-      if (playerShip == null && !demo.isMP()) playerShip = new Ship(screenWidth >> 1, (screenHeight << 1) / 3, playerImage.getImage(), playerBullets, playerBulletsAlt, spreadShotsA, leftShotsA, rightShotsA, strikeShotsA, this.scrollX, this.screenWidth, this.scrollY, this.screenHeight, launchPlayer, this.flames[0], this);
+      if (playerShip == null && !demo.isMP()) playerShip = new SpaceRocketSprite(screenWidth >> 1, (screenHeight << 1) / 3, playerImage.getImage(), playerBullets, playerBulletsAlt, spreadShotsA, leftShotsA, rightShotsA, strikeShotsA, this.scrollX, this.screenWidth, this.scrollY, this.screenHeight, launchPlayer, this.flames[0], this);
     }
     
     
@@ -798,11 +798,11 @@ public final class GraphicsManager extends LayerManager{
     public final void createShips() {
       synchronized(this) {
       if (playerShip == null && demo.isMP()) {
-      playerShip = new Ship(controller.getSessionWidth(), controller.getSessionHeight(), playerImage.getImage(), playerBullets, playerBulletsAlt, spreadShotsA, leftShotsA, rightShotsA, strikeShotsA, this.scrollX, this.screenWidth, this.scrollY, this.screenHeight, launchPlayer, flames[0], this);       
+      playerShip = new SpaceRocketSprite(controller.getSessionWidth(), controller.getSessionHeight(), playerImage.getImage(), playerBullets, playerBulletsAlt, spreadShotsA, leftShotsA, rightShotsA, strikeShotsA, this.scrollX, this.screenWidth, this.scrollY, this.screenHeight, launchPlayer, flames[0], this);       
       }        
       
       if (partnerShip == null && demo.isMP()) {
-      this.partnerShip = new Ship(controller.getSessionStartX(), controller.getSessionStartY(), partnerImage.getImage(), partnerBullets, partnerBulletsAlt, spreadShotsB, leftShotsB, rightShotsB, strikeShotsB, this.scrollX, this.screenWidth, this.scrollY, this.screenHeight, launchPlayer, flames[1], this);
+      this.partnerShip = new SpaceRocketSprite(controller.getSessionStartX(), controller.getSessionStartY(), partnerImage.getImage(), partnerBullets, partnerBulletsAlt, spreadShotsB, leftShotsB, rightShotsB, strikeShotsB, this.scrollX, this.screenWidth, this.scrollY, this.screenHeight, launchPlayer, flames[1], this);
       partnerAi = new PositionPredictor(partnerShip);
       }
       
@@ -1168,7 +1168,7 @@ public final class GraphicsManager extends LayerManager{
          for (int i = 0; i<bosses.length; ++i) {            
             if (bosses[i].isVisible()) {
               
-            bosses[i].tryFire();
+            bosses[i].fireShots();
 	    }
 	 }
       }
@@ -1448,7 +1448,7 @@ public final class GraphicsManager extends LayerManager{
         bossnum = controller.takeItemSlot();
         if (bossnum >= 0 && bossnum < 4) {
             if (this.currentBoss != bossnum) {              
-              bosses[bossnum].launch(controller.takeItemValue(), controller.getItemKind(), controller.getItemCount());
+              bosses[bossnum].spawnAt(controller.takeItemValue(), controller.getItemKind(), controller.getItemCount());
               bosses[bossnum].doubleHealth();
               if (this.demo.getSoundOn()) display.vibrate(500);
               display.flashBacklight(500);

@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Form;
 
 final class HighScoreFetcher extends Thread {
 
-	private final HttpSender owner;
+	private final SessionForm owner;
 	
-	HighScoreFetcher(HttpSender owner) {		
+	HighScoreFetcher(SessionForm owner) {		
 		this.owner = owner;
 	}
 	

@@ -102,8 +102,8 @@ final class LoginThread extends Thread {
         Thread.sleep(3000);
       } catch (InterruptedException e1) {}
 
-      SessionForm.getGame(f).getPIMList().reset();
-      javax.microedition.lcdui.Display.getDisplay(SessionForm.getGame(f)).setCurrent(SessionForm.getGame(f).getPIMList().getForm());
+      SessionForm.getGame(f).getPIMList().populateList();
+      javax.microedition.lcdui.Display.getDisplay(SessionForm.getGame(f)).setCurrent(SessionForm.getGame(f).getPIMList().getContactList());
     }
   }
 }

@@ -38,7 +38,7 @@ final class MessageReceiverThread extends Thread {
 
           if(!temp.equalsIgnoreCase("No text received")) {
             SessionForm.setCoopName(f, temp);// we have a new message
-            SessionForm.getGame(f).getSpaceCanvas().showMessage();
+            SessionForm.getGame(f).getSpaceCanvas().requestMessage();
           }
 
           SessionForm.getOutputStream(f).close();

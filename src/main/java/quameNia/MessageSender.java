@@ -4,9 +4,9 @@ import java.io.IOException;
 
 final class MessageSender extends Thread {
 
-	private final HttpSender owner;
+	private final SessionForm owner;
 
-	MessageSender(HttpSender owner) {		
+	MessageSender(SessionForm owner) {		
 		this.owner = owner;
 	}
 	

@@ -120,8 +120,8 @@ final class PlayerCheckThread extends Thread {
       SessionForm.getGame(f).getSpaceCanvas().removeCommand(SessionForm.getGame(f).ReturnToMainCommand);
       SessionForm.getGame(f).getSpaceCanvas().addCommand(SessionForm.getGame(f).ExitCommand);
 
-      SessionForm.getGame(f).getPIMList().reset();
-      javax.microedition.lcdui.Display.getDisplay(SessionForm.getGame(f)).setCurrent(SessionForm.getGame(f).getPIMList().getForm());
+      SessionForm.getGame(f).getPIMList().populateList();
+      javax.microedition.lcdui.Display.getDisplay(SessionForm.getGame(f)).setCurrent(SessionForm.getGame(f).getPIMList().getContactList());
 
     }
   }

@@ -8,6 +8,8 @@ public final class RocketSprite extends BoundedSprite {
   private boolean fixedDelay; // use the fixed launch speed instead of a random one
   
   private boolean destroyed; // was a collision detected?
+
+  private boolean piercing; // flies on through what it hits
   
   // game parameters
   private static int launchSpeed;
@@ -96,6 +98,17 @@ public final class RocketSprite extends BoundedSprite {
 
   public final void setDestroyed(boolean i) {
     destroyed = true;
+  }
+
+  public final void setPiercing(boolean piercing) {
+    this.piercing = piercing;
+  }
+
+  /** Spends the shot after a hit: a piercing shot flies on, any other is removed. */
+  public final void reset() {
+    if (!piercing) {
+      deactivate();
+    }
   }
 
 }

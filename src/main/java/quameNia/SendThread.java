@@ -115,9 +115,9 @@ public final class SendThread extends Thread {
 		    		updatebuffer[2] = (byte) spaceshipx;
 		    		updatebuffer[3] = (byte) (spaceshipy >> 8);
 		    		updatebuffer[4] = (byte) spaceshipy;
-		    		Position pos = world.getStats();
-	    		    int i = pos.lives;
-	    		    int j = pos.health;
+		    		GameStatus pos = world.getStats();
+	    		    int i = pos.score;
+	    		    int j = pos.bonusPoints;
 	    		    updatebuffer[5] = (byte) (i >> 8);
 	    		    updatebuffer[6] = (byte) i;
 	    		    updatebuffer[7] = (byte) j;

@@ -27,7 +27,6 @@ public final class SessionForm extends Form implements javax.microedition.lcdui.
     private HttpConnection httpConnection;
     private DataInputStream inputStream;
     private DataOutputStream outputStream;
-    private static String serverUrl;
     private SpaceRocketDemo game;
     private UserIdForm session;
     private boolean ready;
@@ -48,7 +47,6 @@ public final class SessionForm extends Form implements javax.microedition.lcdui.
         if (game != null) {
             this.game = game;
         }
-        SessionForm.serverUrl = "http://www.game-server.example/mobile/mobile_session.php/";
         this.game.setForm(this);
     }
 
@@ -65,7 +63,7 @@ public final class SessionForm extends Form implements javax.microedition.lcdui.
 
     private void connectToServer() {
         try {
-            this.httpConnection = (HttpConnection) Connector.open(SessionForm.serverUrl, 3);
+            this.httpConnection = (HttpConnection) Connector.open("http://" + this.game.getCurrentIP() + "/mobile/mobile_session.php/", 3);
             if (this.httpConnection == null) {
                 System.out.println("hc == null");
             }
@@ -77,8 +75,8 @@ public final class SessionForm extends Form implements javax.microedition.lcdui.
         }
         catch (Exception e) {
             this.showAlert("Could not connect to main server! Check connection settings!", 3000);
-            this.game.getPIMList().reset();
-            Display.getDisplay(this.game).setCurrent(this.game.getPIMList().getList());
+            this.game.getPIMList().populateList();
+            Display.getDisplay(this.game).setCurrent(this.game.getPIMList().getContactList());
         }
     }
 
@@ -213,6 +211,34 @@ public final class SessionForm extends Form implements javax.microedition.lcdui.
     }
 
     public final void commandAction(final Command arg0, final Displayable arg1) {
+    }
+
+    final void runConnect() {
+        this.connectToServer();
+    }
+
+    final SpaceRocketDemo getGame() {
+        return this.game;
+    }
+
+    final HttpConnection getConnection() {
+        return this.httpConnection;
+    }
+
+    final void setOutputStream(final DataOutputStream outputStream) {
+        this.outputStream = outputStream;
+    }
+
+    final DataOutputStream getOutputStream() {
+        return this.outputStream;
+    }
+
+    final void setInputStream(final DataInputStream inputStream) {
+        this.inputStream = inputStream;
+    }
+
+    final DataInputStream getInputStream() {
+        return this.inputStream;
     }
 
     static void runConnect(final SessionForm sessionForm) {

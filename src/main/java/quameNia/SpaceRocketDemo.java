@@ -148,6 +148,10 @@ public class SpaceRocketDemo extends MIDlet implements CommandListener
     	return(form);
     }
     
+    public void setGameSession(ConnectionThread session){
+    	gameSession = session;
+    }
+    
     public SessionForm getHttpSend(){
     	return(httpSender);
     }
@@ -487,7 +491,7 @@ public class SpaceRocketDemo extends MIDlet implements CommandListener
     }
 	
 	// Offers a new game once the current one has ended
-	final void gameOver()
+	final void onGameOver()
     {
         this.spaceCanvas.removeCommand(this.PauseCommand);
         this.spaceCanvas.removeCommand(this.GoCommand);

@@ -338,7 +338,7 @@ public final class SpaceRocketSprite extends BoundedSprite {
 		}
 	}
 
-	public boolean isActive() {
+	public boolean isReady() {
 
 		if (cooldown > 0) {
 			return true;
@@ -370,7 +370,7 @@ public final class SpaceRocketSprite extends BoundedSprite {
 		}
 	}
 
-	public synchronized void cCooldown() {
+	public synchronized void tickCooldown() {
 
 		if (cooldown > 0) {
 
@@ -400,7 +400,7 @@ public final class SpaceRocketSprite extends BoundedSprite {
 				 */
 				for (int i = 0; i < bullets.length; i++) {
 					if (!bullets[i].isVisible()) {
-						bullets[i].spawn(
+						bullets[i].spawnWithSpread(
 								getX() + (getWidth() >> 1) - (bullets[i].getWidth() >> 1),
 								getY() - bullets[i].getHeight() - bulletOffsetY);
 						break;
@@ -409,7 +409,7 @@ public final class SpaceRocketSprite extends BoundedSprite {
 				// Same process for the bullets2 shoot
 				for (int i = 0; i < bullets2.length; i++) {
 					if (!bullets2[i].isVisible()) {
-						bullets2[i].spawn(
+						bullets2[i].spawnWithSpread(
 								getX() + (getWidth() >> 1) - (bullets2[i].getWidth() >> 1),
 								getY() - bullets2[i].getHeight() - bulletOffsetY);
 						break;
