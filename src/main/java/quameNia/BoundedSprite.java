@@ -26,6 +26,7 @@ public class BoundedSprite extends Sprite {
     this.minY = minY;
     animated = frames > 1; // a single frame means no animation
     this.explosions = explosions;
+    setVisible(false); // shown when launched or spawned
   }
 
   public final int getMinX() {

@@ -46,11 +46,15 @@ public class EnemySprite extends BoundedSprite {
 
   /** On a hit the shot is spent and the enemy explodes. */
   public boolean collidesWithShot(RocketSprite shot) {
-    if (!collidesWith(shot, true)) {
-      return false;
+    try {
+      if (collidesWith(shot, true)) {
+        shot.reset();
+        fire();
+        return true;
+      }
+    } catch (Exception e) {
+      System.out.println("EnemySprite collision error");
     }
-    shot.reset();
-    fire();
-    return true;
+    return false;
   }
 }
