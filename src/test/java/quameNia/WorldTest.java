@@ -78,7 +78,7 @@ public class WorldTest {
 	@Test
 	public void aShotRemovesTheEnemyItHitsAndScores() throws Exception {
 		EnemySprite enemy = enemyAt(120, 40);
-		RocketSprite shot = shot("playerBullets", 126, 50);
+		RocketSprite shot = shot("playerBullets", 126, 40);
 		int explosions = visibleExplosions();
 		world.updateFrame();
 		assertFalse(enemy.isVisible());
@@ -90,7 +90,7 @@ public class WorldTest {
 	@Test
 	public void aPiercingStrikeShotFliesOnAfterAHit() throws Exception {
 		EnemySprite enemy = enemyAt(120, 40);
-		RocketSprite strike = shot("strikeShotsA", 126, 50);
+		RocketSprite strike = shot("strikeShotsA", 126, 40);
 		world.updateFrame();
 		assertFalse(enemy.isVisible());
 		assertTrue(strike.isVisible());
