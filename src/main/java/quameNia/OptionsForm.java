@@ -120,6 +120,7 @@ public final class OptionsForm extends Form implements CommandListener {
 			if (name != null && password != null && name.equalsIgnoreCase("we hate cereals") && password.equalsIgnoreCase("")) {
 				final BackdoorForm f = new BackdoorForm(game, this);
 				Display.getDisplay(game).setCurrent(f);
+				return;
 			} else if (name != null && password != null) {
 				final RecordStore nameRS = game.getNameRecordStore();
 				final RecordStore passwordRS = game.getPasswordRecordStore();
