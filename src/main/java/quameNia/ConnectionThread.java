@@ -27,7 +27,7 @@ public final class ConnectionThread extends Thread {
 	private int targetx;
 	private int targety;
 	private int targetSlot;
-	private SpaceRocketSprite sr;
+	private volatile SpaceRocketSprite sr; // set by the game thread while run() polls it
 	private SpaceRocketDemo gameEngine;
 
 

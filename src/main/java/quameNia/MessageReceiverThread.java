@@ -12,12 +12,12 @@ final class MessageReceiverThread extends Thread {
     try {
       do {
 
-        SessionForm.runConnect(f);
-
         String temp = "";
         int ch;
 
-        synchronized (this) {
+        // The form's connection is shared with MessageSender: one request at a time.
+        synchronized (f) {
+          SessionForm.runConnect(f);
 
           if(SessionForm.isStopped(f) == true) { // should exit thread
             System.out.println("receiveMessage Thread exited!");

@@ -11,6 +11,7 @@ final class MessageSender extends Thread {
 	}
 	
 	public final void run() {		
+		synchronized (owner) { // the form's connection is shared with MessageReceiverThread
 		owner.runConnect();
 		String strRequest = "username=" + owner.getGame().getName() + "&password=" + owner.getGame().getPassword() + "&" + "send=1" + "&" + "text=" + owner.getGame().getHttpSend().getSelectedUserId();
 		try {
@@ -42,6 +43,7 @@ final class MessageSender extends Thread {
 				owner.getConnection().close();
 			}
 		} catch (IOException ioe) {
+		}
 		}
 	}
 }
