@@ -16,7 +16,7 @@ public class BoundedSprite extends Sprite {
   private int velocityX, velocityY;
   private boolean animated;
   private ExplosionSprite2[] explosions;
-  private Random random = new Random(System.currentTimeMillis());
+  private static Random random = new Random(); // one for all, so that sprites made together differ
 
   public BoundedSprite(Image image, int minX, int maxX, int maxY, int minY, int frames, AsteroidSprite[] asteroids, SpaceRocketDemo demo, ExplosionSprite2[] explosions) {
     super(image, image.getWidth() / frames, image.getHeight());

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public class EnemySprite extends BoundedSprite {
 
   private RocketSprite[] shots;
-  private Random random = new Random(System.currentTimeMillis());
+  private static Random random = new Random(); // one for all, so that sprites made together differ
 
   public EnemySprite(Image image, int minX, int maxX, int maxY, int minY, ExplosionSprite2[] explosions, RocketSprite[] shots, AsteroidSprite[] asteroids, SpaceRocketDemo demo, int frames, GameStatus stats) {
     super(image, minX, maxX, maxY, minY, frames, asteroids, demo, explosions);
