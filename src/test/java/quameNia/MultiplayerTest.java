@@ -89,8 +89,14 @@ public class MultiplayerTest {
 		});
 	}
 
+	/** The shield for three seconds, so that the server's enemies take no life meanwhile. */
+	private void shield() {
+		phone.world().getPlayerShip().startCooldown();
+	}
+
 	@Test
 	public void poundGivesTheOtherPlayerALife() throws Exception {
+		shield();
 		phone.keyDown(Canvas.KEY_POUND);
 		phone.keyUp(Canvas.KEY_POUND);
 		phone.waitUntil("a life given", new Phone.Condition() {
@@ -131,6 +137,7 @@ public class MultiplayerTest {
 	@Test
 	public void disconnectShowsTheResultsAndTheAccountHoldsTheGame() throws Exception {
 		partner.score = 7;
+		shield();
 		phone.keyDown(Canvas.KEY_POUND);
 		phone.keyUp(Canvas.KEY_POUND);
 		phone.waitUntil("the partner's score", new Phone.Condition() {

@@ -71,6 +71,13 @@ public class SinglePlayerTest {
 		assertTrue(phone.world().getPlayerShip().getX() > x);
 	}
 
+	/** The ship is hit with one life left, and the score stands at score. */
+	private static void loseTheLastLife(Phone phone, int score) {
+		phone.status().score = score;
+		phone.status().bonusPoints = 1;
+		phone.world().onPlayerHit(false, false);
+	}
+
 	@Test
 	public void aBeatingScoreIsStoredAndTheTableKeepsFive() throws Exception {
 		Phone phone = Phone.start();
@@ -78,8 +85,7 @@ public class SinglePlayerTest {
 			addRecord("highscores", "P" + score + ", " + score + ", Easy");
 		phone.restart();
 		phone.startGame(1);
-		phone.status().score = 12;
-		phone.status().bonusPoints = 0;
+		loseTheLastLife(phone, 12);
 		phone.await("Enter your name:");
 		((TextBox) phone.current()).setString("Ann");
 		phone.press("Ok");
@@ -93,8 +99,7 @@ public class SinglePlayerTest {
 		phone.press("Play Again");
 		phone.choose(0);
 		phone.awaitCanvas();
-		phone.status().score = 3;
-		phone.status().bonusPoints = 0;
+		loseTheLastLife(phone, 3);
 		phone.waitUntil("game over", new Phone.Condition() {
 			public boolean holds() {
 				return phone.status().isPaused();
