@@ -58,17 +58,18 @@ public class SinglePlayerTest {
 		final Phone phone = Phone.start();
 		phone.startGame(0);
 		phone.press("Pause");
+		Thread.sleep(100); // the frame under way ends
 		phone.keyDown(Phone.RIGHT);
-		int x = phone.world().getPlayerShip().getX();
+		final int x = phone.world().getPlayerShip().getX();
 		Thread.sleep(300);
 		assertEquals(x, phone.world().getPlayerShip().getX());
 		phone.press("Go");
 		phone.waitUntil("the ship to move right", new Phone.Condition() {
 			public boolean holds() {
-				return phone.world().getPlayerShip().getX() > 0 + phone.world().getPlayerShip().getMinX() && phone.labels().contains("Pause");
+				return phone.world().getPlayerShip().getX() > x;
 			}
 		});
-		assertTrue(phone.world().getPlayerShip().getX() > x);
+		assertTrue(phone.labels().contains("Pause"));
 	}
 
 	/** The ship is hit with one life left, and the score stands at score. */
