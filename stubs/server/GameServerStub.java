@@ -165,6 +165,8 @@ public final class GameServerStub {
 			account.checked = true;
 			return first ? "ppc set" : "no ppc at this moment";
 		}
+		if (form.containsKey("check"))
+			return "0"; // the partner by ID is not yet connected: in the demo none ever is
 		Account partner = account.session == null ? null : account.session.partnerOf(account);
 		if (form.containsKey("coopname"))
 			return partner == null ? "Invalid coopname value" : partner.name;

@@ -154,7 +154,7 @@ public final class SessionForm extends Form implements javax.microedition.lcdui.
         }
     }
 
-    private static String formEncode(final String value) {
+    static String formEncode(final String value) {
         final String hex = "0123456789ABCDEF";
         final byte[] bytes = String.valueOf(value).getBytes();
         final StringBuffer sb = new StringBuffer();

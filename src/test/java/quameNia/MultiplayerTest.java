@@ -116,10 +116,10 @@ public class MultiplayerTest {
 	public void messagesGoBothWays() throws Exception {
 		phone.press("Send");
 		phone.await("Enter text to send to the other player");
-		phone.type(new String[] { "hi bob" });
+		phone.type(new String[] { "ok 2+2 & go" });
 		phone.press("Send");
 		phone.await("Message sent!");
-		assertEquals("hi bob", partner.post("receive=1"));
+		assertEquals("ok 2+2 & go", partner.post("receive=1"));
 
 		partner.post("send=1&text=hello+ann");
 		phone.waitUntil("the message", new Phone.Condition() {

@@ -1,6 +1,7 @@
 package quameNia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import javax.microedition.rms.RecordStore;
 
@@ -51,6 +52,11 @@ public class ServerScreensTest {
 		phone.awaitCanvas();
 		phone.press("Disconnect");
 		phone.awaitCanvas();
+		long end = System.currentTimeMillis() + 6000; // past the waiting loop's next round
+		while (System.currentTimeMillis() < end) {
+			assertSame("no alert after Disconnect", phone.canvas(), phone.current());
+			Thread.sleep(20);
+		}
 
 		phone.press("Options");
 		phone.await("Options");
