@@ -32,7 +32,9 @@ public class WorldTest {
 			}
 		});
 		phone.press("Pause");
+		Thread.sleep(100); // the frame under way ends
 		ship.setPosition(20, 100);
+		ship.setFrame(0); // a power-up taken meanwhile may have changed it
 	}
 
 	private Object[] sprites(String name) throws Exception {
