@@ -1,5 +1,6 @@
 package quameNia;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -8,7 +9,7 @@ import javax.microedition.io.SocketConnection;
 
 public final class ConnectionThread extends Thread {
 
-	private InputStream in;
+	private DataInputStream in;
 	private boolean stop;
 	private byte[] initialbuff;
 	private byte[] buff;
@@ -46,7 +47,7 @@ public final class ConnectionThread extends Thread {
 	
 	ConnectionThread(SocketConnection sc, InputStream in, OutputStream out, SpaceRocketDemo gameEngine) {
 		if(sc == null) {System.out.println("socketconn == null");}
-		if(in != null) {this.in = in;} else {System.out.println("in == null");}
+		if(in != null) {this.in = new DataInputStream(in);} else {System.out.println("in == null");}
 		if(out == null) {System.out.println("out == null");}
 		if(gameEngine != null) {this.gameEngine = gameEngine; mt = gameEngine.getMainThread();
 		this.sr = gameEngine.getSpaceCanvas().getWorld().getPartnerShip(); } else {System.out.println("ConnectionThread gameEngine == null");}
@@ -229,12 +230,12 @@ public final class ConnectionThread extends Thread {
 			if(waitingForSession) {
 				try {	
 					int numBytesRead;
-					if((numBytesRead = in.read(initialbuff)) == 1) {
+					// One byte is the server's time-out; a connection closed before the session ends
+					// the wait the same way.
+					if((numBytesRead = in.read(initialbuff)) == 1 || numBytesRead == -1) {
 						gameEngine.errorMsg("Connection timed out");
 						try {
-					    	synchronized(this) {
-					    		sleep(3000);
-					    	}
+					    	sleep(3000);
 						} catch (InterruptedException ie) {
 						}
 						gameEngine.getMainThread().finish();
@@ -266,18 +267,17 @@ public final class ConnectionThread extends Thread {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					break; // the connection is broken: no session comes
 				}
 			}
 			long starttime = System.currentTimeMillis();
 	   	    
 	   	    if ((waitingForSession == false) && (sr != null)) {
 				try {	
-					int numBytesRead;
-					if((numBytesRead = in.read(buff)) < 13) {
-						System.out.println("numBytesRead < 13");
-					}
+					in.readFully(buff); // a packet is taken only whole
 				} catch (IOException e) {
 					e.printStackTrace();
+					break; // the connection is closed or broken: no more packets come
 				}
 		        synchronized(this) {
 		        

@@ -24,8 +24,8 @@ final class HighScoreFetcher extends Thread {
 	 */
 	public final void run() {
 		owner.runConnect();
-		String strRequest = "username=" + owner.getGame().getName()
-		+ "&password=" + owner.getGame().getPassword()
+		String strRequest = "username=" + SessionForm.formEncode(owner.getGame().getName())
+		+ "&password=" + SessionForm.formEncode(owner.getGame().getPassword())
 		+ "&highscore=1"
 		+ "&beta=1";
 		try {
@@ -33,6 +33,8 @@ final class HighScoreFetcher extends Thread {
 	
 				Form srvCmd = new Form("Receiving data");
 				srvCmd.append("Please wait to receive the account information");
+				srvCmd.addCommand(OptionsForm.doneCommand); // back to Options after a refusal
+				srvCmd.setCommandListener(owner.getGame().getOptionsForm());
 				Display.getDisplay(owner.getGame()).setCurrent(srvCmd);
 	
 				owner.setOutputStream(owner.getConnection().openDataOutputStream());
@@ -214,6 +216,8 @@ final class HighScoreFetcher extends Thread {
 	
 						// Set adminList screen:
 						Display.getDisplay(owner.getGame()).setCurrent(adminList);
+					} else {
+						owner.showAlert(strResponse, 2000);
 					}
 				}
 			}
@@ -222,7 +226,8 @@ final class HighScoreFetcher extends Thread {
 			owner.getInputStream().close();
 	
 			owner.getConnection().close();
-		} catch (IOException ioe) {
+		} catch (Exception e) {
+			owner.closeConnection();
 			owner.getGame().errorMsg("Could not retrieve HighScore");
 			owner.getGame().getMainThread().resumeAfterError();
 			try {

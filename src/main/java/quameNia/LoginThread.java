@@ -30,7 +30,7 @@ final class LoginThread extends Thread {
       String serverInfo = "";
 
       synchronized (this) {
-          String inData = "username=" + SessionForm.getGame(f).getName() + "&password=" + SessionForm.getGame(f).getPassword() + "&coop=" + SessionForm.getGame(f).getSelectedUserID() + "&PPC=" + (SessionForm.getGame(f).getPlayRandomPlayer() ? "1" : "0") + "&beta=1";
+          String inData = "username=" + SessionForm.formEncode(SessionForm.getGame(f).getName()) + "&password=" + SessionForm.formEncode(SessionForm.getGame(f).getPassword()) + "&coop=" + SessionForm.formEncode(SessionForm.getGame(f).getSelectedUserID()) + "&PPC=" + (SessionForm.getGame(f).getPlayRandomPlayer() ? "1" : "0") + "&beta=1";
           int ch;
 
           SessionForm.getGame(f).setOpenConnectionComplete(false);
@@ -94,7 +94,8 @@ final class LoginThread extends Thread {
           f.startSessionCheck();
         }
 
-    } catch (IOException e) {
+    } catch (Exception e) {
+      f.closeConnection();
 
       SessionForm.getGame(f).errorMsg("Connection timeout!");
 

@@ -20,30 +20,35 @@ final class MessageReceiverThread extends Thread {
           SessionForm.runConnect(f);
 
           if(SessionForm.isStopped(f) == true) { // should exit thread
+            f.closeConnection();
             System.out.println("receiveMessage Thread exited!");
             break;
           }
 
-          String inData = "username="+SessionForm.getGame(f).getName()+"&password="+SessionForm.getGame(f).getPassword()+"&receive=1";
+          try {
+            String inData = "username="+SessionForm.formEncode(SessionForm.getGame(f).getName())+"&password="+SessionForm.formEncode(SessionForm.getGame(f).getPassword())+"&receive=1";
 
-          SessionForm.setOutputStream(f, SessionForm.getConnection(f).openDataOutputStream());
-          SessionForm.getOutputStream(f).write(inData.getBytes());
-          SessionForm.getOutputStream(f).flush();
+            SessionForm.setOutputStream(f, SessionForm.getConnection(f).openDataOutputStream());
+            SessionForm.getOutputStream(f).write(inData.getBytes());
+            SessionForm.getOutputStream(f).flush();
 
-          SessionForm.setInputStream(f, SessionForm.getConnection(f).openDataInputStream());
-          // read input
-          while ((ch = SessionForm.getInputStream(f).read()) != -1) {
-              temp += (char) ch;
+            SessionForm.setInputStream(f, SessionForm.getConnection(f).openDataInputStream());
+            // read input
+            while ((ch = SessionForm.getInputStream(f).read()) != -1) {
+                temp += (char) ch;
+            }
+
+            if(!temp.equalsIgnoreCase("No text received")) {
+              SessionForm.setCoopName(f, temp);// we have a new message
+              SessionForm.getGame(f).getSpaceCanvas().requestMessage();
+            }
+
+            SessionForm.getOutputStream(f).close();
+            SessionForm.getInputStream(f).close();
+            SessionForm.getConnection(f).close();
+          } catch (Exception e) { // this request failed: the next round asks again
+            f.closeConnection();
           }
-
-          if(!temp.equalsIgnoreCase("No text received")) {
-            SessionForm.setCoopName(f, temp);// we have a new message
-            SessionForm.getGame(f).getSpaceCanvas().requestMessage();
-          }
-
-          SessionForm.getOutputStream(f).close();
-          SessionForm.getInputStream(f).close();
-          SessionForm.getConnection(f).close();
 
         }
 
@@ -52,9 +57,9 @@ final class MessageReceiverThread extends Thread {
         } catch (Exception e) {}
       } while(true); // left only when the session is stopped
 
-      SessionForm.getGame(f).setReceiveMessageThreadClosed();
     } catch(Exception e) {
     }
+    SessionForm.getGame(f).setReceiveMessageThreadClosed();
   }
 
 }

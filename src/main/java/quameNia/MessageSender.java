@@ -13,7 +13,7 @@ final class MessageSender extends Thread {
 	public final void run() {		
 		synchronized (owner) { // the form's connection is shared with MessageReceiverThread
 		owner.runConnect();
-		String strRequest = "username=" + owner.getGame().getName() + "&password=" + owner.getGame().getPassword() + "&" + "send=1" + "&" + "text=" + SessionForm.formEncode(owner.getGame().getHttpSend().getSelectedUserId());
+		String strRequest = "username=" + SessionForm.formEncode(owner.getGame().getName()) + "&password=" + SessionForm.formEncode(owner.getGame().getPassword()) + "&" + "send=1" + "&" + "text=" + SessionForm.formEncode(owner.getGame().getHttpSend().getSelectedUserId());
 		try {
 			synchronized (this) {
 				owner.setOutputStream(owner.getConnection().openDataOutputStream());
@@ -42,7 +42,9 @@ final class MessageSender extends Thread {
 	
 				owner.getConnection().close();
 			}
-		} catch (IOException ioe) {
+		} catch (Exception e) {
+			owner.closeConnection();
+			owner.showAlert("Could not send message!", 3000);
 		}
 		}
 	}

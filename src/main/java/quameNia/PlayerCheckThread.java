@@ -16,7 +16,7 @@ final class PlayerCheckThread extends Thread {
 
       synchronized (this) {
 
-        String temp = "", inData = "username=" + SessionForm.getGame(f).getName() + "&password=" + SessionForm.getGame(f).getPassword() + "&check=1" + "&PPC=" + (SessionForm.getGame(f).getPlayRandomPlayer() ? "1" : "0") + "&beta=1";
+        String temp = "", inData = "username=" + SessionForm.formEncode(SessionForm.getGame(f).getName()) + "&password=" + SessionForm.formEncode(SessionForm.getGame(f).getPassword()) + "&check=1" + "&PPC=" + (SessionForm.getGame(f).getPlayRandomPlayer() ? "1" : "0") + "&beta=1";
         int ch;
 
         SessionForm.setOutputStream(f, SessionForm.getConnection(f).openDataOutputStream());
@@ -109,6 +109,7 @@ final class PlayerCheckThread extends Thread {
     SessionForm.getConnection(f).close();
     } catch(Exception e) { // connection timeout
 
+      f.closeConnection();
       SessionForm.getGame(f).errorMsg("Connection timeout!");
 
       try {

@@ -145,7 +145,7 @@ public final class PositionPredictor {
           clampToScreen(resultPosition);
 
           pushPosition(resultPosition.firstValue, resultPosition.secondValue);
-          --framesAhead; // the next prediction is relative to this frame
+          framesAhead = 0; // the next prediction is relative to this frame
           return resultPosition;
       }
   }

@@ -14,7 +14,7 @@ final class ResetDBThread extends Thread {
 
       synchronized (this) {
 
-        String temp = "", inData = "username=" + SessionForm.getGame(f).getName() + "&password=" + SessionForm.getGame(f).getPassword() + "&reset=1&beta=1";
+        String temp = "", inData = "username=" + SessionForm.formEncode(SessionForm.getGame(f).getName()) + "&password=" + SessionForm.formEncode(SessionForm.getGame(f).getPassword()) + "&reset=1&beta=1";
         int ch;
 
         SessionForm.setOutputStream(f, SessionForm.getConnection(f).openDataOutputStream());
@@ -33,6 +33,7 @@ final class ResetDBThread extends Thread {
         SessionForm.markReady(f, true);
       }
     } catch (Exception e) { // some reason - data cannot be found or transmitted
+        f.closeConnection();
         SessionForm.markReady(f, true);
     }
   }

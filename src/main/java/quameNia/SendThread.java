@@ -69,6 +69,7 @@ public final class SendThread extends Thread {
 			out.write(headerbuff);
 		    } catch (IOException e) {
 			e.printStackTrace();
+			exitsent = true; // the connection is broken: nothing more is sent
 		    }
 		    headersent = true;
 		}
@@ -126,6 +127,7 @@ public final class SendThread extends Thread {
 				    	out.write(updatebuffer);
 				    } catch (IOException e) {
 				    	e.printStackTrace();
+				    	exitsent = true; // the connection is broken: nothing more is sent
 				    }
 		    	}
 		    }

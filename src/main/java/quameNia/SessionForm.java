@@ -74,10 +74,24 @@ public final class SessionForm extends Form implements javax.microedition.lcdui.
             synchronized (this) {}
         }
         catch (Exception e) {
-            this.showAlert("Could not connect to main server! Check connection settings!", 3000);
+            final Alert alert = new Alert("SpaceRocket", "Could not connect to main server! Check connection settings!", null, AlertType.INFO);
+            alert.setTimeout(3000);
             this.game.getPIMList().populateList();
-            Display.getDisplay(this.game).setCurrent(this.game.getPIMList().getContactList());
+            Display.getDisplay(this.game).setCurrent(alert, this.game.getPIMList().getContactList());
         }
+    }
+
+    // Closes what the last request opened, after a failure; what is closed already or never opened is passed over.
+    final void closeConnection() {
+        try {
+            if (this.outputStream != null) this.outputStream.close();
+        } catch (IOException e) {}
+        try {
+            if (this.inputStream != null) this.inputStream.close();
+        } catch (IOException e) {}
+        try {
+            if (this.httpConnection != null) this.httpConnection.close();
+        } catch (IOException e) {}
     }
 
     public final void showAlert(final String alertText, final int time) {
@@ -144,7 +158,8 @@ public final class SessionForm extends Form implements javax.microedition.lcdui.
                 this.httpConnection.close();
             }
         }
-        catch (IOException e) {
+        catch (Exception e) {
+            this.closeConnection();
             this.game.errorMsg("Could not retrieve name");
             this.game.getSpaceCanvas().setOpponentName("Co-op");
             try {
@@ -314,7 +329,9 @@ public final class SessionForm extends Form implements javax.microedition.lcdui.
     }
 
     static boolean markReady(final SessionForm sessionForm, final boolean ready) {
-        return sessionForm.ready = true;
+        synchronized (sessionForm) {
+            return sessionForm.ready = ready;
+        }
     }
 
     static UserIdForm getSession(final SessionForm sessionForm) {

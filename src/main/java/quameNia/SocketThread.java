@@ -24,10 +24,19 @@ public final class SocketThread extends Thread
     }
 
     public final void close() {
+        // Each part is closed even when closing another fails; a part never opened is passed over.
         try {
-            this.inputStream.close();
-            this.outputStream.close();
-            this.socket.close();
+            try {
+                if (this.inputStream != null) this.inputStream.close();
+            }
+            finally {
+                try {
+                    if (this.outputStream != null) this.outputStream.close();
+                }
+                finally {
+                    if (this.socket != null) this.socket.close();
+                }
+            }
         }
         catch (Exception e) {
             this.game.errorMsg(e);
@@ -47,6 +56,7 @@ public final class SocketThread extends Thread
         }
         catch (IOException ex) {
             ex.printStackTrace();
+            this.close(); // the socket, if it opened
             final Alert failedAlert = new Alert("SpaceRocket", "Open connection: connection failed", null, AlertType.ERROR);
             failedAlert.setTimeout(1000);
             final Display display = Display.getDisplay(this.game);

@@ -135,6 +135,16 @@ public class MultiplayerTest {
 	}
 
 	@Test
+	public void afterAFailedMessageRequestDisconnectEndsTheSessionAtOnce() throws Exception {
+		server.stop(); // requests fail; the game's own connection stays
+		Thread.sleep(6000); // past the next request for messages
+		long start = System.currentTimeMillis();
+		phone.press("Disconnect");
+		phone.await("Results");
+		assertTrue(System.currentTimeMillis() - start < 15000);
+	}
+
+	@Test
 	public void disconnectShowsTheResultsAndTheAccountHoldsTheGame() throws Exception {
 		partner.score = 7;
 		shield();

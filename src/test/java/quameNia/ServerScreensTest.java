@@ -68,13 +68,25 @@ public class ServerScreensTest {
 	}
 
 	@Test
-	public void aRefusedHighScoreRequestShowsItsAlert() throws Exception {
-		useServer();
+	public void aFailedOrRefusedHighScoreRequestShowsItsAlertAndDoneLeavesTheWaitingForm() throws Exception {
+		String address = "127.0.0.1:" + server.httpPort();
+		phone.setServerAddress(address.substring(0, address.length() - 1) + "o"); // mistyped
 		phone.setAccount("nobody", "pw");
 		phone.press("Options");
 		phone.await("Options");
 		phone.press("HighScore");
+		phone.await("Could not retrieve HighScore");
+		phone.press("OK");
+		phone.awaitCanvas();
+
+		useServer();
+		phone.press("Options");
+		phone.await("Options");
+		phone.press("HighScore");
 		phone.await("Invalid username! Make sure the username and password are correct!");
+		phone.await("Receiving data");
+		phone.press("Done");
+		phone.await("Options");
 	}
 
 	@Test
