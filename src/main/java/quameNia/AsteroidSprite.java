@@ -67,7 +67,7 @@ public final class AsteroidSprite extends BoundedSprite {
 
     // the explosion effect
     setVisible(true);
-    spawnExplosion((rx + (getWidth() >> 1)) - (explosions2[0].getWidth() >> 1), (ry + (getWidth() >> 1)) - (explosions2[0].getWidth() >> 1), 0, 0);
+    spawnExplosion((rx + (getWidth() >> 1)) - (explosions2[0].getWidth() >> 1), (ry + (getHeight() >> 1)) - (explosions2[0].getHeight() >> 1), 0, 0);
   }
 
   public final void spawnWithSpread(int x, int y) {
@@ -78,7 +78,7 @@ public final class AsteroidSprite extends BoundedSprite {
     setVisible(true);
 
     // the explosion effect
-    spawnExplosion((x + (getWidth() >> 1)) - (explosions2[0].getWidth() >> 1), (y + (getWidth() >> 1)) - (explosions2[0].getWidth() >> 1), 0, 0);
+    spawnExplosion((x + (getWidth() >> 1)) - (explosions2[0].getWidth() >> 1), (y + (getHeight() >> 1)) - (explosions2[0].getHeight() >> 1), 0, 0);
   }
 
   public final void launch(int x, int y, int speedX, int speedY) {
@@ -86,7 +86,7 @@ public final class AsteroidSprite extends BoundedSprite {
 
     super.launch(x, y, speedX, speedY);
 
-    spawnExplosion((x + (getWidth() >> 1)) - (explosions2[0].getWidth() >> 1), (y + (getWidth() >> 1)) - (explosions2[0].getWidth() >> 1), speedX, speedY);
+    spawnExplosion((x + (getWidth() >> 1)) - (explosions2[0].getWidth() >> 1), (y + (getHeight() >> 1)) - (explosions2[0].getHeight() >> 1), speedX, speedY);
   }
 
 

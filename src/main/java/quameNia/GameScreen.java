@@ -88,7 +88,7 @@ public final class GameScreen extends GameCanvas {
 		// Step is 2 pixels on screens up to 150 pixels, 4 otherwise. BossSprite derives its random
 		// velocities from these static values.
 		moveStepX = (screenWidth <= 150 && screenHeight <= 150) ? 2 : 4;
-		moveStepY = (screenHeight <= 150 && screenHeight <= 150) ? 2 : 4;
+		moveStepY = (screenWidth <= 150 && screenHeight <= 150) ? 2 : 4;
 		// Widths are measured once from the default font and used to centre or right-align HUD
 		// strings.
 		font = this.getGraphics().getFont();
@@ -440,6 +440,7 @@ public final class GameScreen extends GameCanvas {
 		if (!demo.getSelectionMade())
 			return;
 		if (selectionDone) {
+			selectionDone = false; // once: the resumed game is on
 			gameState.alive = false;
 			this.world.rebuildLayers();
 		}
@@ -517,6 +518,8 @@ public final class GameScreen extends GameCanvas {
 				return true;
 			else {
 				try {
+					if (recordEnumeration != null)
+						recordEnumeration.destroy(); // replaced by a fresh one
 					recordEnumeration = recordStore.enumerateRecords(null,recordComparator, false);
 				} catch (RecordStoreNotOpenException e) {
 					e.printStackTrace();

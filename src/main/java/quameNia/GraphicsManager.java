@@ -1134,7 +1134,7 @@ public final class GraphicsManager extends LayerManager{
       
       // Each flag is set when its boss spawns, so a boss appears at most once until hideAll clears
       // the flags. Vibration depends on the sound setting; the backlight flash always happens.
-      if (!mp && stats.score == 20 && !bosses[0].isActive() && !bossDefeated[0]) {
+      if (!mp && stats.score >= 20 && !bosses[0].isActive() && !bossDefeated[0]) {
         bosses[0].spawnRandom();        
         bossDefeated[0] = true;
         if (this.demo.getSoundOn()) display.vibrate(500);

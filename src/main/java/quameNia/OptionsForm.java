@@ -182,9 +182,11 @@ public final class OptionsForm extends Form implements CommandListener {
 			byte[] buff = new byte[1];
 			buff[0] = (byte) index;
 			game.setShipOptionsIndex(index);
+			RecordStore rs = null;
+			RecordEnumeration re = null;
 			try {
-				RecordStore rs = RecordStore.openRecordStore("shipoptions", true);
-				RecordEnumeration re = rs.enumerateRecords(null, null, true);
+				rs = RecordStore.openRecordStore("shipoptions", true);
+				re = rs.enumerateRecords(null, null, true);
 				while (re.hasNextElement()) {
 					rs.deleteRecord(re.nextRecordId());
 				}
@@ -194,6 +196,11 @@ public final class OptionsForm extends Form implements CommandListener {
 				rs.closeRecordStore();
 			} catch (RecordStoreException rse) {
 				game.errorMsg("Could not save the ship options! You will need to reset them the next time you play the game");
+				try { // released on failure too
+					if (re != null) re.destroy();
+					if (rs != null) rs.closeRecordStore();
+				} catch (RecordStoreException e) {
+				}
 			}
 		}
 	}

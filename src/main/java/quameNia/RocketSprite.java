@@ -21,7 +21,7 @@ public final class RocketSprite extends BoundedSprite {
     setVisible(false);
 
     fixedDelay = fixDelay;
-    if(GraphicsManager.screenWidth <= 150 && GraphicsManager.screenHeight <= GraphicsManager.screenHeight) { // if this device has a small screen
+    if(GraphicsManager.screenWidth <= 150 && GraphicsManager.screenHeight <= 150) { // if this device has a small screen
       launchSpeed = -7;
       speedRange = 4;
     } else { // large screen device
@@ -97,7 +97,7 @@ public final class RocketSprite extends BoundedSprite {
   // Setter methods
 
   public final void setDestroyed(boolean i) {
-    destroyed = true;
+    destroyed = i;
   }
 
   public final void setPiercing(boolean piercing) {

@@ -355,6 +355,8 @@ public class SpaceRocketDemo extends MIDlet implements CommandListener
             			setShipOptionsIndex(recordData[0]);
             			
             		}
+            		recordEnum.destroy();
+            		shipOptions.closeRecordStore();
             	}
             	catch(Exception e){
                 }
@@ -549,6 +551,7 @@ public class SpaceRocketDemo extends MIDlet implements CommandListener
                 nameStore.closeRecordStore();
                 passwordStore.closeRecordStore();
                 userIdStore.closeRecordStore();
+                httpIpStore.closeRecordStore();
             }
             catch (RecordStoreNotOpenException ex)
             {ex.printStackTrace();}

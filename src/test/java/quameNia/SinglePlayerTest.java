@@ -140,6 +140,15 @@ public class SinglePlayerTest {
 		assertEquals(17, phone.status().score);
 		assertEquals(7, phone.status().bonusPoints);
 		assertEquals(2, phone.demo.getDifficultySelection().getDifficulty());
+		final GameStatus status = phone.status();
+		phone.waitUntil("the game to go on", new Phone.Condition() {
+			public boolean holds() {
+				return !status.alive;
+			}
+		});
+		loseTheLastLife(phone, 17);
+		Thread.sleep(200); // the loop goes on after the game is over
+		assertFalse(ship.isVisible());
 	}
 
 	@Test

@@ -130,10 +130,12 @@ public class WorldTest {
 	}
 
 	@Test
-	public void theFirstBossComesAtScoreTwenty() throws Exception {
+	public void theFirstBossComesOnceTheScoreReachesTwenty() throws Exception {
 		BossSprite boss = world.getBoss(0);
+		phone.status().score = 19;
+		world.updateFrame();
 		assertFalse(boss.isActive());
-		phone.status().score = 20;
+		phone.status().score = 22; // several hits in one frame pass 20
 		world.updateFrame();
 		assertTrue(boss.isActive() && boss.isVisible());
 	}
