@@ -79,9 +79,9 @@ public class MultiplayerTest {
 				return phone.world().getLaunchedBoss() == 0 && boss.isVisible();
 			}
 		});
-		partner.flags = 16; // the partner's boss is alive...
+		partner.flags.set(16); // the partner's boss is alive...
 		Thread.sleep(200);
-		partner.flags = 0; // ...and killed there: it goes up in flames here too
+		partner.flags.set(0); // ...and killed there: it goes up in flames here too
 		phone.waitUntil("the boss killed by the partner", new Phone.Condition() {
 			public boolean holds() {
 				return !boss.isVisible();
@@ -104,7 +104,8 @@ public class MultiplayerTest {
 				return phone.status().bonusPoints == 9 && partner.ejectSeen;
 			}
 		});
-		partner.flags = 32;
+		shield(); // anew: a hit now would hide the life
+		partner.flags.set(32);
 		phone.waitUntil("a life received", new Phone.Condition() {
 			public boolean holds() {
 				return phone.status().bonusPoints == 10;

@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The other player of a co-op game: a client that speaks the game server's HTTP and socket protocols. */
 final class Partner {
@@ -15,7 +16,8 @@ final class Partner {
 	private final int httpPort;
 	private final String account;
 	private Socket socket;
-	volatile int x = 60, y = 120, score, lives = 10, flags;
+	volatile int x = 60, y = 120, score, lives = 10;
+	final AtomicInteger flags = new AtomicInteger();
 	volatile boolean ejectSeen;
 
 	Partner(int httpPort, String name, String password) {
@@ -54,8 +56,9 @@ final class Partner {
 			public void run() {
 				try {
 					while (true) {
-						out.write(new byte[] { (byte) flags, (byte) (x >> 8), (byte) x, (byte) (y >> 8), (byte) y, (byte) (score >> 8), (byte) score, (byte) lives });
-						flags &= 16; // all but "my boss is alive" are sent once
+						int f = flags.get();
+						out.write(new byte[] { (byte) f, (byte) (x >> 8), (byte) x, (byte) (y >> 8), (byte) y, (byte) (score >> 8), (byte) score, (byte) lives });
+						flags.compareAndSet(f, f & 16); // all but "my boss is alive" are sent once; a flag set meanwhile goes next
 						Thread.sleep(33);
 					}
 				} catch (Exception e) {
