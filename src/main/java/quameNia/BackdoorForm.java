@@ -23,17 +23,17 @@ public final class BackdoorForm extends Form implements CommandListener
     private Displayable previousScreen;
 
     static {
-        backCommand = new Command("Back", 2, 99);
-        returnCommand = new Command("Back", 2, 99);
-        okCommand = new Command("Ok", 1, 0);
-        acceptCommand = new Command("Accept", 8, 0);
+        backCommand = new Command("Back", Command.BACK, 99);
+        returnCommand = new Command("Back", Command.BACK, 99);
+        okCommand = new Command("Ok", Command.SCREEN, 0);
+        acceptCommand = new Command("Accept", Command.ITEM, 0);
     }
 
     public BackdoorForm(final SpaceRocketDemo game, final Displayable previousScreen) {
         super("Welcome to the Hidden Area");
         this.game = game;
         this.previousScreen = previousScreen;
-        this.backdoorField = new TextField("Enter evil text for backdoor access", null, 50, 0);
+        this.backdoorField = new TextField("Enter evil text for backdoor access", null, 50, TextField.ANY);
         this.addCommand(BackdoorForm.backCommand);
         this.addCommand(BackdoorForm.okCommand);
         this.append(this.backdoorField);
@@ -49,7 +49,7 @@ public final class BackdoorForm extends Form implements CommandListener
             if (this.backdoorText.equalsIgnoreCase("we hate cereals")) {
                 this.editingIp = true;
                 final Form f = new Form("Enter the new HTTP address");
-                this.ipField = new TextField("Enter IP", this.game.getCurrentIP(), 15, 0);
+                this.ipField = new TextField("Enter IP", this.game.getCurrentIP(), 15, TextField.ANY);
                 f.addCommand(BackdoorForm.returnCommand);
                 f.addCommand(BackdoorForm.acceptCommand);
                 f.append(this.ipField);

@@ -1,5 +1,6 @@
 package quameNia;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -13,11 +14,11 @@ public final class DifficultyMenu implements javax.microedition.lcdui.CommandLis
     private int selectedDifficulty;
 
     static {
-        okCommand = new Command("Ok", 4, 0);
+        okCommand = new Command("Ok", Command.OK, 0);
     }
 
     public DifficultyMenu(final SpaceRocketDemo game) {
-        this.difficultyList = new List("Select difficulty", 3);
+        this.difficultyList = new List("Select difficulty", Choice.IMPLICIT);
         this.difficultyList.append("Easy", null);
         this.difficultyList.append("Medium", null);
         this.difficultyList.append("Hard", null);

@@ -63,7 +63,7 @@ public final class SessionForm extends Form implements javax.microedition.lcdui.
 
     private void connectToServer() {
         try {
-            this.httpConnection = (HttpConnection) Connector.open("http://" + this.game.getCurrentIP() + "/mobile/mobile_session.php/", 3);
+            this.httpConnection = (HttpConnection) Connector.open("http://" + this.game.getCurrentIP() + "/mobile/mobile_session.php/", Connector.READ_WRITE);
             if (this.httpConnection == null) {
                 System.out.println("hc == null");
             }
@@ -303,14 +303,14 @@ public final class SessionForm extends Form implements javax.microedition.lcdui.
         int k = 0;
         int i;
         for (i = 0; i < bytes.length; ++i) {
-            if (bytes[i] == 43) {
+            if (bytes[i] == '+') {
                 j = 1;
                 break;
             }
         }
         int l;
         for (l = i + 1; l < bytes.length; ++l) {
-            if (bytes[l] == 43) {
+            if (bytes[l] == '+') {
                 k = 1;
                 break;
             }
