@@ -95,8 +95,6 @@ public final class AsteroidSprite extends BoundedSprite {
     int y = getY();
     int speedX = getVelocityX();
     int speedY = getVelocityY();
-    int width = getWidth();
-    int height = getHeight();
     int nextPosX = x + speedX;
     int nextPosY = y + speedY;
 

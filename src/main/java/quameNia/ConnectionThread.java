@@ -53,7 +53,6 @@ public final class ConnectionThread extends Thread {
 		this.sr = gameEngine.getSpaceCanvas().getWorld().getPartnerShip(); } else {System.out.println("ConnectionThread gameEngine == null");}
 		item_slot = -1;
 		targetSlot = -1;
-		new Placeholder();
 	    initialbuff = new byte[13];
 	    buff = new byte[17];
 		otherSpaceShipPos = new IntPair();
@@ -245,12 +244,12 @@ public final class ConnectionThread extends Thread {
 					} else if(numBytesRead == 13) {
 						System.out.println("Session start bytes received");
 				        synchronized(this) {
-				        	sessionwidth = ((initialbuff[0] & 0x000000ff) << 8) + ((int)(initialbuff[1] & 0x000000ff));
-				        	sessionheight = ((initialbuff[2] & 0x000000ff) << 8) + ((int)(initialbuff[3] & 0x000000ff));
-				        	sessionstartx = ((initialbuff[4] & 0x000000ff) << 8) + ((int)(initialbuff[5] & 0x000000ff));
-				        	sessionstarty = ((initialbuff[6] & 0x000000ff) << 8) + ((int)(initialbuff[7] & 0x000000ff));
-				        	GraphicsManager.screenWidth = ((initialbuff[8] & 0x000000ff) << 8) + ((int)(initialbuff[9] & 0x000000ff));
-				        	GraphicsManager.screenHeight = ((initialbuff[10] & 0x000000ff) << 8) + ((int)(initialbuff[11] & 0x000000ff));
+				        	sessionwidth = ((initialbuff[0] & 0x000000ff) << 8) + (initialbuff[1] & 0x000000ff);
+				        	sessionheight = ((initialbuff[2] & 0x000000ff) << 8) + (initialbuff[3] & 0x000000ff);
+				        	sessionstartx = ((initialbuff[4] & 0x000000ff) << 8) + (initialbuff[5] & 0x000000ff);
+				        	sessionstarty = ((initialbuff[6] & 0x000000ff) << 8) + (initialbuff[7] & 0x000000ff);
+				        	GraphicsManager.screenWidth = ((initialbuff[8] & 0x000000ff) << 8) + (initialbuff[9] & 0x000000ff);
+				        	GraphicsManager.screenHeight = ((initialbuff[10] & 0x000000ff) << 8) + (initialbuff[11] & 0x000000ff);
 				        	if (initialbuff[12] == 1) {
 				        		mt.doubleResolution = true;
 				        		sessionstartx = sessionstartx << 1;
@@ -317,7 +316,7 @@ public final class ConnectionThread extends Thread {
 		  	    
 		  	    // process item byte
 		  	    if((buff[8] & 0x0000000f) != 0) {
-		  	    	itemValue = ((int)(buff[1] & 0xff) << 8) + (int)(buff[2] & 0xff);
+		  	    	itemValue = ((buff[1] & 0xff) << 8) + (buff[2] & 0xff);
 		  	    	if(mt.doubleResolution) {
 		  	    		itemValue <<= 1;
 		  	    	}
@@ -334,8 +333,8 @@ public final class ConnectionThread extends Thread {
 
 		  	    // process target
 		  	    if((buff[8] & 0x00000070) != 0) {
-		  	    	targetx = ((int)buff[9] & 0xff) << 8 | (int)buff[10] & 0xff;
-		  	    	targety = ((int)buff[11] & 0xff) << 8 | (int)buff[12] & 0xff;
+		  	    	targetx = (buff[9] & 0xff) << 8 | buff[10] & 0xff;
+		  	    	targety = (buff[11] & 0xff) << 8 | buff[12] & 0xff;
 		  	    	if(mt.doubleResolution) {
 		  	    		targetx <<= 1;
 		  	    		targety <<= 1;

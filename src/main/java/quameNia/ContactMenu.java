@@ -18,10 +18,6 @@ public final class ContactMenu implements Runnable, CommandListener {
 	private static final Command backToListCommand = new Command("Back", Command.BACK, 0);
 	private static final Command selectContactCommand = new Command("Select", Command.SCREEN, 99);
 
-	static {
-		new Command("Send", Command.SCREEN, 0);
-	}
-	
 	private String unavailableMessage = "Not available in the demo version. Please purchase the full version for access to this feature!";
 	
 	public final List getContactList() {
@@ -96,8 +92,6 @@ public final class ContactMenu implements Runnable, CommandListener {
 			return;
 		}
 		if (command == backCommand) {
-			synchronized (this) {
-			}
 			// Display game canvas:
 			Display display = Display.getDisplay(demo);
 			display.setCurrent(demo.getSpaceCanvas());
@@ -118,7 +112,6 @@ public final class ContactMenu implements Runnable, CommandListener {
 			}
 			UserIdForm session = new UserIdForm(demo, contactList, false);
 			demo.getHttpSend().setSession(session);
-			demo.getHttpSend();
 			demo.getHttpSend().startGame();
 
 			if (demo.getIsSMSSupported()) {

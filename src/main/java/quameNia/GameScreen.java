@@ -93,9 +93,7 @@ public final class GameScreen extends GameCanvas {
 		// strings.
 		font = this.getGraphics().getFont();
 		fontHeight=font.getHeight();
-		font.stringWidth("Score : 0000");
 		highScoreWidth = font.stringWidth("HIGH_SCORE:");
-		 font.stringWidth("Time: 10:00");
 		livesWidth = font.stringWidth("Lives : 00");
 		messageWidth = font.stringWidth(pendingText);
 		

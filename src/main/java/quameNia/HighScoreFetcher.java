@@ -51,13 +51,11 @@ final class HighScoreFetcher extends Thread {
 				if (strResponse.equalsIgnoreCase("Invalid username")) {
 			
 					// Display alert:
-					String alertText2 = "Invalid username! Make sure the username and password are correct!";
-					owner.showAlert(alertText2, 2000);
+					owner.showAlert("Invalid username! Make sure the username and password are correct!", 2000);
 				} else if (strResponse.equalsIgnoreCase("Invalid High Score number")) {
 	
 					// Display alert:
-					String alertText4 = "Internal error! Try again later.";
-					owner.showAlert(alertText4, 2000);
+					owner.showAlert("Internal error! Try again later.", 2000);
 				} else {
 	
 					String highScore = null;
@@ -81,7 +79,7 @@ final class HighScoreFetcher extends Thread {
 					for (i = 0; i < strBytes.length; i++) {
 						if (strBytes[i] == '+') {
 	
-							highScore = new String(strResponse.substring(0, i));
+							highScore = strResponse.substring(0, i);
 							hs = true;
 							break;
 						}
@@ -90,7 +88,7 @@ final class HighScoreFetcher extends Thread {
 					int j = 0;
 					for (j = i + 1; j < strBytes.length; j++) {
 						if (strBytes[j] == '+') {
-							powerups = new String(strResponse.substring(i + 1, j));
+							powerups = strResponse.substring(i + 1, j);
 							pb = true;
 							break;
 						}
@@ -99,7 +97,7 @@ final class HighScoreFetcher extends Thread {
 					int k = 0;
 					for (k = j + 1; k < strBytes.length; k++) {
 						if (strBytes[k] == '+') {
-							secondsPlayed = new String(strResponse.substring(j + 1, k));
+							secondsPlayed = strResponse.substring(j + 1, k);
 							sp = true;
 							break;
 						}
@@ -108,7 +106,7 @@ final class HighScoreFetcher extends Thread {
 					int l = 0;
 					for (l = k + 1; l < strBytes.length; l++) {
 						if (strBytes[l] == '+') {
-							secondsPlayedAll = new String(strResponse.substring(k + 1, l));
+							secondsPlayedAll = strResponse.substring(k + 1, l);
 							sa = true;
 							break;
 						}
@@ -117,8 +115,8 @@ final class HighScoreFetcher extends Thread {
 					int m = 0;
 					for (m = l + 1; m < strBytes.length; m++) {
 						if (strBytes[m] == '+') {
-							livesLost = new String(strResponse.substring(l + 1, m));
-							rank = new String(strResponse.substring(m + 1, strResponse.length()));
+							livesLost = strResponse.substring(l + 1, m);
+							rank = strResponse.substring(m + 1, strResponse.length());
 							ll = true;
 							rc = true;
 							break;

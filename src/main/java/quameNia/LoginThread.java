@@ -77,7 +77,6 @@ final class LoginThread extends Thread {
           }
 
           javax.microedition.lcdui.Display.getDisplay(SessionForm.getGame(f)).setCurrent(SessionForm.getGame(f).getSpaceCanvas());
-          synchronized (this) {}
 
         } else if (!SessionForm.applyServerInfo(f, serverInfo)) {
 

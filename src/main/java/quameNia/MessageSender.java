@@ -30,11 +30,9 @@ final class MessageSender extends Thread {
 				if (strResponse.equalsIgnoreCase("Message sent!")) {
 	
 					// Display alert:
-					final String alertText2 = "Message sent!";
-					owner.showAlert(alertText2, 500);
+					owner.showAlert("Message sent!", 500);
 				} else {
-					final String alertText3 = "Error: " + strResponse;
-					owner.showAlert(alertText3, 3000);
+					owner.showAlert("Error: " + strResponse, 3000);
 				}
 	
 				owner.getOutputStream().close();

@@ -39,9 +39,6 @@ public final class PositionPredictor {
     }
 
     predicted = new IntPair();
-    new IntPair();
-    new IntPair();
-    new IntPair();
     rawPosition = new IntPair();
     resultPosition = new IntPair();
   }

@@ -54,12 +54,7 @@ public final class RocketSprite extends BoundedSprite {
   }
 
   public final void spawnWithSpread(int posX, int posY) {
-    int rx, ry;
-
-    rx = posX;
-    ry = posY;
-
-    setPosition(rx, ry);
+    setPosition(posX, posY);
     int randSpeed;
     if(fixedDelay) {
       randSpeed = RocketSprite.launchSpeed;
@@ -72,12 +67,7 @@ public final class RocketSprite extends BoundedSprite {
   }
 
   public final void launch(int x, int y, int speedX, int speedY) {
-    int rx, ry;
-
-    rx = x;
-    ry = y;
-
-    setPosition(rx, ry);
+    setPosition(x, y);
 
     setVelocity(speedX, speedY);
 

@@ -145,7 +145,7 @@ public final class SessionForm extends Form implements javax.microedition.lcdui.
                 this.inputStream = this.httpConnection.openDataInputStream();
                 int c;
                 while ((c = this.inputStream.read()) != -1) {
-                    serverResponse = String.valueOf(serverResponse) + (char)c;
+                    serverResponse = serverResponse + (char)c;
                 }
                 if (serverResponse.equalsIgnoreCase(this.invalidUsernameMessage) || serverResponse.equalsIgnoreCase(this.invalidPasswordMessage) || serverResponse.equalsIgnoreCase(this.invalidCoopNameMessage) || serverResponse.equalsIgnoreCase(this.duplicateUserMessage) || serverResponse.equalsIgnoreCase(this.invalidMagicNumberMessage)) {
                     this.game.getSpaceCanvas().setOpponentName("Co-op");
