@@ -2,10 +2,10 @@ package quameNia;
 
 final class MessageReceiverThread extends Thread {
 
-  private final SessionForm f;
+  private final SessionForm owner;
 
   MessageReceiverThread(SessionForm owner) {
-    this.f = owner;
+    this.owner = owner;
   }
 
   public final void run() {
@@ -16,38 +16,38 @@ final class MessageReceiverThread extends Thread {
         int ch;
 
         // The form's connection is shared with MessageSender: one request at a time.
-        synchronized (f) {
-          SessionForm.runConnect(f);
+        synchronized (owner) {
+          owner.runConnect();
 
-          if(SessionForm.isStopped(f) == true) { // should exit thread
-            f.closeConnection();
+          if(owner.isStopped() == true) { // should exit thread
+            owner.closeConnection();
             System.out.println("receiveMessage Thread exited!");
             break;
           }
 
           try {
-            String inData = "username="+SessionForm.formEncode(SessionForm.getGame(f).getName())+"&password="+SessionForm.formEncode(SessionForm.getGame(f).getPassword())+"&receive=1";
+            String inData = "username="+SessionForm.formEncode(owner.getGame().getName())+"&password="+SessionForm.formEncode(owner.getGame().getPassword())+"&receive=1";
 
-            SessionForm.setOutputStream(f, SessionForm.getConnection(f).openDataOutputStream());
-            SessionForm.getOutputStream(f).write(inData.getBytes());
-            SessionForm.getOutputStream(f).flush();
+            owner.setOutputStream(owner.getConnection().openDataOutputStream());
+            owner.getOutputStream().write(inData.getBytes());
+            owner.getOutputStream().flush();
 
-            SessionForm.setInputStream(f, SessionForm.getConnection(f).openDataInputStream());
+            owner.setInputStream(owner.getConnection().openDataInputStream());
             // read input
-            while ((ch = SessionForm.getInputStream(f).read()) != -1) {
+            while ((ch = owner.getInputStream().read()) != -1) {
                 temp += (char) ch;
             }
 
             if(!temp.equalsIgnoreCase("No text received")) {
-              SessionForm.setCoopName(f, temp);// we have a new message
-              SessionForm.getGame(f).getSpaceCanvas().requestMessage();
+              owner.setCoopName(temp);// we have a new message
+              owner.getGame().getSpaceCanvas().requestMessage();
             }
 
-            SessionForm.getOutputStream(f).close();
-            SessionForm.getInputStream(f).close();
-            SessionForm.getConnection(f).close();
+            owner.getOutputStream().close();
+            owner.getInputStream().close();
+            owner.getConnection().close();
           } catch (Exception e) { // this request failed: the next round asks again
-            f.closeConnection();
+            owner.closeConnection();
           }
 
         }
@@ -59,7 +59,7 @@ final class MessageReceiverThread extends Thread {
 
     } catch(Exception e) {
     }
-    SessionForm.getGame(f).setReceiveMessageThreadClosed();
+    owner.getGame().setReceiveMessageThreadClosed();
   }
 
 }

@@ -2,46 +2,46 @@ package quameNia;
 
 final class PlayerCheckThread extends Thread {
 
-  private final SessionForm f;
+  private final SessionForm owner;
 
   PlayerCheckThread(SessionForm owner) {
-    this.f = owner;
+    this.owner = owner;
   }
 
   public final void run() {
     try {
     do {
 
-      SessionForm.runConnect(f);
+      owner.runConnect();
 
       synchronized (this) {
 
-        String temp = "", inData = "username=" + SessionForm.formEncode(SessionForm.getGame(f).getName()) + "&password=" + SessionForm.formEncode(SessionForm.getGame(f).getPassword()) + "&check=1" + "&PPC=" + (SessionForm.getGame(f).getPlayRandomPlayer() ? "1" : "0") + "&beta=1";
+        String temp = "", inData = "username=" + SessionForm.formEncode(owner.getGame().getName()) + "&password=" + SessionForm.formEncode(owner.getGame().getPassword()) + "&check=1" + "&PPC=" + (owner.getGame().getPlayRandomPlayer() ? "1" : "0") + "&beta=1";
         int ch;
 
-        SessionForm.setOutputStream(f, SessionForm.getConnection(f).openDataOutputStream());
-        SessionForm.getOutputStream(f).write(inData.getBytes());
-        SessionForm.getOutputStream(f).flush();
+        owner.setOutputStream(owner.getConnection().openDataOutputStream());
+        owner.getOutputStream().write(inData.getBytes());
+        owner.getOutputStream().flush();
 
-        SessionForm.setInputStream(f, SessionForm.getConnection(f).openDataInputStream());
-        while ((ch = SessionForm.getInputStream(f).read()) != -1) {
+        owner.setInputStream(owner.getConnection().openDataInputStream());
+        while ((ch = owner.getInputStream().read()) != -1) {
           temp += (char) ch;
         }
 
-        if (!SessionForm.getGame(f).getPlayRandomPlayer()) {
+        if (!owner.getGame().getPlayRandomPlayer()) {
           if (temp.equalsIgnoreCase("0")) {
             // not logged in
 
-            if (SessionForm.getGame(f).isBreakFromEnterID()) { // breaking from creating a new session / no more waiting
-              SessionForm.getGame(f).setBreakFromEnterID(false);
+            if (owner.getGame().isBreakFromEnterID()) { // breaking from creating a new session / no more waiting
+              owner.getGame().setBreakFromEnterID(false);
               break;
             }
-            if(SessionForm.getGame(f).isBreakFromCheckCoop()) {
-              SessionForm.getGame(f).setBreakFromCheckCoop(false);
+            if(owner.getGame().isBreakFromCheckCoop()) {
+              owner.getGame().setBreakFromCheckCoop(false);
               break;
             }
 
-            f.showAlert("Selected player not yet connected. Waiting...", 1000);
+            owner.showAlert("Selected player not yet connected. Waiting...", 1000);
 
             // wait five seconds to connect
             try {
@@ -52,38 +52,38 @@ final class PlayerCheckThread extends Thread {
 
             // can connect
 
-            f.addSendCommands();
+            owner.addSendCommands();
 
-            SessionForm.getGame(f).beginMPGame();
+            owner.getGame().beginMPGame();
             break;
 
-          } else if (temp.equalsIgnoreCase(SessionForm.getNoServersMessage(f))) {
-            f.showAlert(temp, 3000);
+          } else if (temp.equalsIgnoreCase(owner.getNoServersMessage())) {
+            owner.showAlert(temp, 3000);
             break;
           } else { // unrecognized server output
-              f.showAlert(temp, 3000);
+              owner.showAlert(temp, 3000);
           }
         } else { // random player mode must handle differently
 
-          if(SessionForm.getGame(f).isBreakFromCheckCoop()) {
-              SessionForm.getGame(f).setBreakFromCheckCoop(false);
+          if(owner.getGame().isBreakFromCheckCoop()) {
+              owner.getGame().setBreakFromCheckCoop(false);
               break;
           }
           if(temp.equalsIgnoreCase("ppc set")) {
-            f.showAlert("Random player mode active. Waiting for another player", 3000);
+            owner.showAlert("Random player mode active. Waiting for another player", 3000);
           } else if(temp.equalsIgnoreCase("no ppc at this moment")) {
-            f.showAlert("No player found yet. Continuing search...", 3000);
+            owner.showAlert("No player found yet. Continuing search...", 3000);
           } else { // begin game
-            if(SessionForm.applyServerInfo(f, temp)) {
-              f.addSendCommands();
-              SessionForm.getGame(f).beginMPGame();
+            if(owner.applyServerInfo(temp)) {
+              owner.addSendCommands();
+              owner.getGame().beginMPGame();
               break;
             } else {
-                if(temp.equalsIgnoreCase(SessionForm.getNoServersMessage(f))) {
-                    f.showAlert(temp, 3000);
+                if(temp.equalsIgnoreCase(owner.getNoServersMessage())) {
+                    owner.showAlert(temp, 3000);
                     break;
                 } else {
-                    f.showAlert("Server error "+temp, 3000);
+                    owner.showAlert("Server error "+temp, 3000);
                     break;
                 }
             }
@@ -98,31 +98,31 @@ final class PlayerCheckThread extends Thread {
         }
       }
 
-      SessionForm.getOutputStream(f).close();
-      SessionForm.getInputStream(f).close();
-      SessionForm.getConnection(f).close();
+      owner.getOutputStream().close();
+      owner.getInputStream().close();
+      owner.getConnection().close();
 
     } while (true);
 
-    SessionForm.getOutputStream(f).close();
-    SessionForm.getInputStream(f).close();
-    SessionForm.getConnection(f).close();
+    owner.getOutputStream().close();
+    owner.getInputStream().close();
+    owner.getConnection().close();
     } catch(Exception e) { // connection timeout
 
-      f.closeConnection();
-      SessionForm.getGame(f).errorMsg("Connection timeout!");
+      owner.closeConnection();
+      owner.getGame().errorMsg("Connection timeout!");
 
       try {
         Thread.sleep(3000);
       } catch (InterruptedException e1) {}
 
-      f.removeSendCommands();
-      f.addMainCommands();
-      SessionForm.getGame(f).getSpaceCanvas().removeCommand(SessionForm.getGame(f).ReturnToMainCommand);
-      SessionForm.getGame(f).getSpaceCanvas().addCommand(SessionForm.getGame(f).ExitCommand);
+      owner.removeSendCommands();
+      owner.addMainCommands();
+      owner.getGame().getSpaceCanvas().removeCommand(owner.getGame().ReturnToMainCommand);
+      owner.getGame().getSpaceCanvas().addCommand(owner.getGame().ExitCommand);
 
-      SessionForm.getGame(f).getPIMList().populateList();
-      javax.microedition.lcdui.Display.getDisplay(SessionForm.getGame(f)).setCurrent(SessionForm.getGame(f).getPIMList().getContactList());
+      owner.getGame().getPIMList().populateList();
+      javax.microedition.lcdui.Display.getDisplay(owner.getGame()).setCurrent(owner.getGame().getPIMList().getContactList());
 
     }
   }

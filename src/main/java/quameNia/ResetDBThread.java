@@ -2,39 +2,39 @@ package quameNia;
 
 final class ResetDBThread extends Thread {
 
-  private final SessionForm f;
+  private final SessionForm owner;
 
   ResetDBThread(SessionForm owner) {
-    this.f = owner;
+    this.owner = owner;
   }
 
   public final void run() {
     try {
-      SessionForm.runConnect(f);
+      owner.runConnect();
 
       synchronized (this) {
 
-        String temp = "", inData = "username=" + SessionForm.formEncode(SessionForm.getGame(f).getName()) + "&password=" + SessionForm.formEncode(SessionForm.getGame(f).getPassword()) + "&reset=1&beta=1";
+        String temp = "", inData = "username=" + SessionForm.formEncode(owner.getGame().getName()) + "&password=" + SessionForm.formEncode(owner.getGame().getPassword()) + "&reset=1&beta=1";
         int ch;
 
-        SessionForm.setOutputStream(f, SessionForm.getConnection(f).openDataOutputStream());
-        SessionForm.getOutputStream(f).write(inData.getBytes());
-        SessionForm.getOutputStream(f).flush();
+        owner.setOutputStream(owner.getConnection().openDataOutputStream());
+        owner.getOutputStream().write(inData.getBytes());
+        owner.getOutputStream().flush();
 
-        SessionForm.setInputStream(f, SessionForm.getConnection(f).openDataInputStream());
-        while ((ch = SessionForm.getInputStream(f).read()) != -1) {
+        owner.setInputStream(owner.getConnection().openDataInputStream());
+        while ((ch = owner.getInputStream().read()) != -1) {
           temp += (char) ch;
         }
 
-        SessionForm.getOutputStream(f).close();
-        SessionForm.getInputStream(f).close();
-        SessionForm.getConnection(f).close();
+        owner.getOutputStream().close();
+        owner.getInputStream().close();
+        owner.getConnection().close();
 
-        SessionForm.markReady(f, true);
+        owner.markReady(true);
       }
     } catch (Exception e) { // some reason - data cannot be found or transmitted
-        f.closeConnection();
-        SessionForm.markReady(f, true);
+        owner.closeConnection();
+        owner.markReady(true);
     }
   }
 }

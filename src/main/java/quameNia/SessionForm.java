@@ -256,85 +256,55 @@ public final class SessionForm extends Form implements javax.microedition.lcdui.
         return this.inputStream;
     }
 
-    static void runConnect(final SessionForm sessionForm) {
-        sessionForm.connectToServer();
+    final boolean isStopped() {
+        return this.stopped;
     }
 
-    static SpaceRocketDemo getGame(final SessionForm sessionForm) {
-        return sessionForm.game;
+    final void setCoopName(final String coopName) {
+        this.coopName = coopName;
     }
 
-    static DataOutputStream setOutputStream(final SessionForm sessionForm, final DataOutputStream outputStream) {
-        return sessionForm.outputStream = outputStream;
-    }
-
-    static HttpConnection getConnection(final SessionForm sessionForm) {
-        return sessionForm.httpConnection;
-    }
-
-    static DataOutputStream getOutputStream(final SessionForm sessionForm) {
-        return sessionForm.outputStream;
-    }
-
-    static DataInputStream setInputStream(final SessionForm sessionForm, final DataInputStream inputStream) {
-        return sessionForm.inputStream = inputStream;
-    }
-
-    static DataInputStream getInputStream(final SessionForm sessionForm) {
-        return sessionForm.inputStream;
-    }
-
-    static boolean isStopped(final SessionForm sessionForm) {
-        return sessionForm.stopped;
-    }
-
-    static String setCoopName(final SessionForm sessionForm, final String coopName) {
-        return sessionForm.coopName = coopName;
-    }
-
-    static String getNoServersMessage(final SessionForm sessionForm) {
-        return sessionForm.noServersMessage;
+    final String getNoServersMessage() {
+        return this.noServersMessage;
     }
 
     // Splits a "magicNumber+address+playerNum" answer and hands the parts to the game.
-    static boolean applyServerInfo(final SessionForm sessionForm, final String serverAnswer) {
+    final boolean applyServerInfo(final String serverAnswer) {
         final byte[] bytes = serverAnswer.getBytes();
-        int j = 0;
-        int k = 0;
+        boolean firstPlusFound = false;
+        boolean secondPlusFound = false;
         int i;
         for (i = 0; i < bytes.length; ++i) {
             if (bytes[i] == '+') {
-                j = 1;
+                firstPlusFound = true;
                 break;
             }
         }
         int l;
         for (l = i + 1; l < bytes.length; ++l) {
             if (bytes[l] == '+') {
-                k = 1;
+                secondPlusFound = true;
                 break;
             }
         }
-        if (j != 0 && k != 0) {
-            sessionForm.magicNumber = serverAnswer.substring(0, i);
-            sessionForm.address = serverAnswer.substring(i + 1, l);
-            sessionForm.mpPlayerNum = serverAnswer.substring(l + 1, serverAnswer.length());
-            sessionForm.game.setMagicNumber(sessionForm.magicNumber);
-            sessionForm.game.setAddress(sessionForm.address);
-            sessionForm.game.setMPPlayerNum(Integer.parseInt(sessionForm.mpPlayerNum));
-            sessionForm.game.setOpenConnectionComplete(true);
+        if (firstPlusFound && secondPlusFound) {
+            this.magicNumber = serverAnswer.substring(0, i);
+            this.address = serverAnswer.substring(i + 1, l);
+            this.mpPlayerNum = serverAnswer.substring(l + 1, serverAnswer.length());
+            this.game.setMagicNumber(this.magicNumber);
+            this.game.setAddress(this.address);
+            this.game.setMPPlayerNum(Integer.parseInt(this.mpPlayerNum));
+            this.game.setOpenConnectionComplete(true);
             return true;
         }
         return false;
     }
 
-    static boolean markReady(final SessionForm sessionForm, final boolean ready) {
-        synchronized (sessionForm) {
-            return sessionForm.ready = ready;
-        }
+    final synchronized void markReady(final boolean ready) {
+        this.ready = ready;
     }
 
-    static UserIdForm getSession(final SessionForm sessionForm) {
-        return sessionForm.session;
+    final UserIdForm getSession() {
+        return this.session;
     }
 }
