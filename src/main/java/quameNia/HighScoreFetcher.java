@@ -1,7 +1,5 @@
 package quameNia;
 
-import java.io.IOException;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 

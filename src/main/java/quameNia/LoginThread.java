@@ -1,6 +1,7 @@
 package quameNia;
 
-import java.io.IOException;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 
 final class LoginThread extends Thread {
 
@@ -17,7 +18,7 @@ final class LoginThread extends Thread {
           while (!owner.getSession().isReady()) {
             try { // wait a while for the request to finish
               Thread.sleep(50L);
-            } catch (java.lang.InterruptedException e) {}
+            } catch (InterruptedException e) {}
           }
         }
       }
@@ -73,23 +74,23 @@ final class LoginThread extends Thread {
           synchronized (this) {
             try {
               Thread.sleep(3000);
-            } catch (java.lang.InterruptedException e) {}
+            } catch (InterruptedException e) {}
           }
 
-          javax.microedition.lcdui.Display.getDisplay(owner.getGame()).setCurrent(owner.getGame().getSpaceCanvas());
+          Display.getDisplay(owner.getGame()).setCurrent(owner.getGame().getSpaceCanvas());
 
         } else if (!owner.applyServerInfo(serverInfo)) {
 
-          javax.microedition.lcdui.Form formError;
-          (formError = new javax.microedition.lcdui.Form("Result read is:")).append(serverInfo);
+          Form formError = new Form("Result read is:");
+          formError.append(serverInfo);
           formError.addCommand(owner.getGame().ErrorCommand);
           formError.setCommandListener(owner.getGame());
-          javax.microedition.lcdui.Display.getDisplay(owner.getGame()).setCurrent(formError);
+          Display.getDisplay(owner.getGame()).setCurrent(formError);
 
         } else {
 
           owner.showReturnToMainCommands();
-          javax.microedition.lcdui.Display.getDisplay(owner.getGame()).setCurrent(owner.getGame().getSpaceCanvas());
+          Display.getDisplay(owner.getGame()).setCurrent(owner.getGame().getSpaceCanvas());
           owner.startSessionCheck();
         }
 
@@ -103,7 +104,7 @@ final class LoginThread extends Thread {
       } catch (InterruptedException e1) {}
 
       owner.getGame().getPIMList().populateList();
-      javax.microedition.lcdui.Display.getDisplay(owner.getGame()).setCurrent(owner.getGame().getPIMList().getContactList());
+      Display.getDisplay(owner.getGame()).setCurrent(owner.getGame().getPIMList().getContactList());
     }
   }
 }

@@ -1,7 +1,5 @@
 package quameNia;
 
-import java.io.IOException;
-
 final class MessageSender extends Thread {
 
 	private final SessionForm owner;

@@ -1,5 +1,7 @@
 package quameNia;
 
+import javax.microedition.lcdui.Display;
+
 final class PlayerCheckThread extends Thread {
 
   private final SessionForm owner;
@@ -122,7 +124,7 @@ final class PlayerCheckThread extends Thread {
       owner.getGame().getSpaceCanvas().addCommand(owner.getGame().ExitCommand);
 
       owner.getGame().getPIMList().populateList();
-      javax.microedition.lcdui.Display.getDisplay(owner.getGame()).setCurrent(owner.getGame().getPIMList().getContactList());
+      Display.getDisplay(owner.getGame()).setCurrent(owner.getGame().getPIMList().getContactList());
 
     }
   }
