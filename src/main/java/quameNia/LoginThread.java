@@ -23,43 +23,43 @@ final class LoginThread extends Thread {
         }
       }
 
-      owner.startLogin();
+      owner.startResetDB();
       owner.getGame().waitForResetDB();
       owner.runConnect();
 
-      String temp = "";
+      String response = "";
       String serverInfo = "";
 
       synchronized (this) {
-          String inData = "username=" + SessionForm.formEncode(owner.getGame().getName()) + "&password=" + SessionForm.formEncode(owner.getGame().getPassword()) + "&coop=" + SessionForm.formEncode(owner.getGame().getSelectedUserID()) + "&PPC=" + (owner.getGame().getPlayRandomPlayer() ? "1" : "0") + "&beta=1";
+          String request = "username=" + SessionForm.formEncode(owner.getGame().getName()) + "&password=" + SessionForm.formEncode(owner.getGame().getPassword()) + "&coop=" + SessionForm.formEncode(owner.getGame().getSelectedUserID()) + "&PPC=" + (owner.getGame().getPlayRandomPlayer() ? "1" : "0") + "&beta=1";
           int ch;
 
           owner.getGame().setOpenConnectionComplete(false);
           owner.setOutputStream(owner.getConnection().openDataOutputStream());
-          owner.getOutputStream().write(inData.getBytes());
+          owner.getOutputStream().write(request.getBytes());
           owner.getOutputStream().flush();
 
           owner.setInputStream(owner.getConnection().openDataInputStream());
           while ((ch = owner.getInputStream().read()) != -1) {
-              temp += (char) ch;
+              response += (char) ch;
           }
-          serverInfo = temp;
+          serverInfo = response;
 
-          if (temp.equalsIgnoreCase("Internal fatal error. Try again later!")) {
+          if (response.equalsIgnoreCase("Internal fatal error. Try again later!")) {
               owner.showAlert("Internal fatal error. Try again later!", 3000);
-          } else if (temp.equalsIgnoreCase("User already in game! Please select another user.")) {
+          } else if (response.equalsIgnoreCase("User already in game! Please select another user.")) {
               owner.showAlert("User already in game! Please select another user.", 3000);
-          } else if (temp.equalsIgnoreCase("Should not get in PPC")) {
+          } else if (response.equalsIgnoreCase("Should not get in PPC")) {
               owner.showAlert("Should not get in PPC", 3000);
-          } else if (temp.equalsIgnoreCase("Incorrect password!")) {
+          } else if (response.equalsIgnoreCase("Incorrect password!")) {
               owner.showAlert("Incorrect password!", 3000);
-          } else if (temp.equalsIgnoreCase("error : Could not retrieve your account! Try creating a new one")) {
+          } else if (response.equalsIgnoreCase("error : Could not retrieve your account! Try creating a new one")) {
               owner.showAlert("error : Could not retrieve your account! Try creating a new one", 3000);
-          } else if (temp.equalsIgnoreCase("The selected Coop does not exist!")) {
+          } else if (response.equalsIgnoreCase("The selected Coop does not exist!")) {
               owner.showAlert("The selected Coop does not exist!", 3000);
-          } else if (temp.equalsIgnoreCase("error : Could not create session!")) {
+          } else if (response.equalsIgnoreCase("error : Could not create session!")) {
               owner.showAlert("error : Could not create session!", 3000);
-          } else if (temp.equalsIgnoreCase(owner.getNoServersMessage())) {
+          } else if (response.equalsIgnoreCase(owner.getNoServersMessage())) {
               owner.showAlert(owner.getNoServersMessage(), 3000);
           }
 

@@ -12,7 +12,7 @@ final class MessageReceiverThread extends Thread {
     try {
       do {
 
-        String temp = "";
+        String response = "";
         int ch;
 
         // The form's connection is shared with MessageSender: one request at a time.
@@ -26,20 +26,20 @@ final class MessageReceiverThread extends Thread {
           }
 
           try {
-            String inData = "username="+SessionForm.formEncode(owner.getGame().getName())+"&password="+SessionForm.formEncode(owner.getGame().getPassword())+"&receive=1";
+            String request = "username="+SessionForm.formEncode(owner.getGame().getName())+"&password="+SessionForm.formEncode(owner.getGame().getPassword())+"&receive=1";
 
             owner.setOutputStream(owner.getConnection().openDataOutputStream());
-            owner.getOutputStream().write(inData.getBytes());
+            owner.getOutputStream().write(request.getBytes());
             owner.getOutputStream().flush();
 
             owner.setInputStream(owner.getConnection().openDataInputStream());
             // read input
             while ((ch = owner.getInputStream().read()) != -1) {
-                temp += (char) ch;
+                response += (char) ch;
             }
 
-            if(!temp.equalsIgnoreCase("No text received")) {
-              owner.setCoopName(temp);// we have a new message
+            if(!response.equalsIgnoreCase("No text received")) {
+              owner.setReceivedMessage(response);// we have a new message
               owner.getGame().getSpaceCanvas().requestMessage();
             }
 

@@ -11,7 +11,7 @@ final class MessageSender extends Thread {
 	public final void run() {		
 		synchronized (owner) { // the form's connection is shared with MessageReceiverThread
 		owner.runConnect();
-		String strRequest = "username=" + SessionForm.formEncode(owner.getGame().getName()) + "&password=" + SessionForm.formEncode(owner.getGame().getPassword()) + "&" + "send=1" + "&" + "text=" + SessionForm.formEncode(owner.getGame().getHttpSend().getSelectedUserId());
+		String strRequest = "username=" + SessionForm.formEncode(owner.getGame().getName()) + "&password=" + SessionForm.formEncode(owner.getGame().getPassword()) + "&" + "send=1" + "&" + "text=" + SessionForm.formEncode(owner.getGame().getHttpSend().getMessageText());
 		try {
 			synchronized (this) {
 				owner.setOutputStream(owner.getConnection().openDataOutputStream());

@@ -18,20 +18,20 @@ final class PlayerCheckThread extends Thread {
 
       synchronized (this) {
 
-        String temp = "", inData = "username=" + SessionForm.formEncode(owner.getGame().getName()) + "&password=" + SessionForm.formEncode(owner.getGame().getPassword()) + "&check=1" + "&PPC=" + (owner.getGame().getPlayRandomPlayer() ? "1" : "0") + "&beta=1";
+        String response = "", request = "username=" + SessionForm.formEncode(owner.getGame().getName()) + "&password=" + SessionForm.formEncode(owner.getGame().getPassword()) + "&check=1" + "&PPC=" + (owner.getGame().getPlayRandomPlayer() ? "1" : "0") + "&beta=1";
         int ch;
 
         owner.setOutputStream(owner.getConnection().openDataOutputStream());
-        owner.getOutputStream().write(inData.getBytes());
+        owner.getOutputStream().write(request.getBytes());
         owner.getOutputStream().flush();
 
         owner.setInputStream(owner.getConnection().openDataInputStream());
         while ((ch = owner.getInputStream().read()) != -1) {
-          temp += (char) ch;
+          response += (char) ch;
         }
 
         if (!owner.getGame().getPlayRandomPlayer()) {
-          if (temp.equalsIgnoreCase("0")) {
+          if (response.equalsIgnoreCase("0")) {
             // not logged in
 
             if (owner.getGame().isBreakFromEnterID()) { // breaking from creating a new session / no more waiting
@@ -50,7 +50,7 @@ final class PlayerCheckThread extends Thread {
               Thread.sleep(5000);
             } catch (InterruptedException e) {}
 
-          } else if (temp.equalsIgnoreCase("1")) {
+          } else if (response.equalsIgnoreCase("1")) {
 
             // can connect
 
@@ -59,11 +59,11 @@ final class PlayerCheckThread extends Thread {
             owner.getGame().beginMPGame();
             break;
 
-          } else if (temp.equalsIgnoreCase(owner.getNoServersMessage())) {
-            owner.showAlert(temp, 3000);
+          } else if (response.equalsIgnoreCase(owner.getNoServersMessage())) {
+            owner.showAlert(response, 3000);
             break;
           } else { // unrecognized server output
-              owner.showAlert(temp, 3000);
+              owner.showAlert(response, 3000);
           }
         } else { // random player mode must handle differently
 
@@ -71,21 +71,21 @@ final class PlayerCheckThread extends Thread {
               owner.getGame().setBreakFromCheckCoop(false);
               break;
           }
-          if(temp.equalsIgnoreCase("ppc set")) {
+          if(response.equalsIgnoreCase("ppc set")) {
             owner.showAlert("Random player mode active. Waiting for another player", 3000);
-          } else if(temp.equalsIgnoreCase("no ppc at this moment")) {
+          } else if(response.equalsIgnoreCase("no ppc at this moment")) {
             owner.showAlert("No player found yet. Continuing search...", 3000);
           } else { // begin game
-            if(owner.applyServerInfo(temp)) {
+            if(owner.applyServerInfo(response)) {
               owner.addSendCommands();
               owner.getGame().beginMPGame();
               break;
             } else {
-                if(temp.equalsIgnoreCase(owner.getNoServersMessage())) {
-                    owner.showAlert(temp, 3000);
+                if(response.equalsIgnoreCase(owner.getNoServersMessage())) {
+                    owner.showAlert(response, 3000);
                     break;
                 } else {
-                    owner.showAlert("Server error "+temp, 3000);
+                    owner.showAlert("Server error "+response, 3000);
                     break;
                 }
             }

@@ -14,16 +14,16 @@ final class ResetDBThread extends Thread {
 
       synchronized (this) {
 
-        String temp = "", inData = "username=" + SessionForm.formEncode(owner.getGame().getName()) + "&password=" + SessionForm.formEncode(owner.getGame().getPassword()) + "&reset=1&beta=1";
+        String response = "", request = "username=" + SessionForm.formEncode(owner.getGame().getName()) + "&password=" + SessionForm.formEncode(owner.getGame().getPassword()) + "&reset=1&beta=1";
         int ch;
 
         owner.setOutputStream(owner.getConnection().openDataOutputStream());
-        owner.getOutputStream().write(inData.getBytes());
+        owner.getOutputStream().write(request.getBytes());
         owner.getOutputStream().flush();
 
         owner.setInputStream(owner.getConnection().openDataInputStream());
         while ((ch = owner.getInputStream().read()) != -1) {
-          temp += (char) ch;
+          response += (char) ch;
         }
 
         owner.getOutputStream().close();

@@ -30,9 +30,9 @@ public final class SessionForm extends Form implements javax.microedition.lcdui.
     private SpaceRocketDemo game;
     private UserIdForm session;
     private boolean ready;
-    private String coopName;
+    private String receivedMessage;
     private boolean stopped;
-    private String selectedUserId;
+    private String messageText;
 
     public SessionForm(final SpaceRocketDemo game)
     {
@@ -41,9 +41,9 @@ public final class SessionForm extends Form implements javax.microedition.lcdui.
         this.address = "";
         this.mpPlayerNum = "";
         this.ready = false;
-        this.coopName = "";
+        this.receivedMessage = "";
         this.stopped = false;
-        this.selectedUserId = "";
+        this.messageText = "";
         if (game != null) {
             this.game = game;
         }
@@ -129,8 +129,8 @@ public final class SessionForm extends Form implements javax.microedition.lcdui.
         this.game.getSpaceCanvas().addCommand(this.game.ReceivedCommand);
     }
 
-    public final synchronized String getCoopName() {
-        return this.coopName;
+    public final synchronized String getReceivedMessage() {
+        return this.receivedMessage;
     }
 
     public final void fetchCoopName() {
@@ -188,13 +188,13 @@ public final class SessionForm extends Form implements javax.microedition.lcdui.
         return sb.toString();
     }
 
-    public final String getSelectedUserId() {
-        return this.selectedUserId;
+    public final String getMessageText() {
+        return this.messageText;
     }
 
-    public final void setSelectedUserId(final String userId) {
+    public final void sendMessage(final String text) {
         final Thread thread = new MessageSender(this);
-        this.selectedUserId = userId;
+        this.messageText = text;
         thread.start();
     }
 
@@ -207,7 +207,7 @@ public final class SessionForm extends Form implements javax.microedition.lcdui.
         checkSessionThread.start();
     }
 
-    public final void startLogin() {
+    public final void startResetDB() {
         final Thread resetDBThread = new ResetDBThread(this);
         resetDBThread.start();
     }
@@ -260,8 +260,8 @@ public final class SessionForm extends Form implements javax.microedition.lcdui.
         return this.stopped;
     }
 
-    final void setCoopName(final String coopName) {
-        this.coopName = coopName;
+    final void setReceivedMessage(final String message) {
+        this.receivedMessage = message;
     }
 
     final String getNoServersMessage() {

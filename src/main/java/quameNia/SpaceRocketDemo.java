@@ -1070,7 +1070,7 @@ public class SpaceRocketDemo extends MIDlet implements CommandListener
             // consumeMessageFlag decides whether the received text is shown or the form reports
             // that nothing was received.
             if (spaceCanvas.consumeMessageFlag())
-                receivedForm.append(httpSender.getCoopName());
+                receivedForm.append(httpSender.getReceivedMessage());
             else
                 receivedForm.append("No message received");
             receivedForm.setCommandListener(this);
@@ -1083,7 +1083,7 @@ public class SpaceRocketDemo extends MIDlet implements CommandListener
             toSend = messageField.getString();
             // Empty text is not handed to httpSender.
             if (!toSend.equalsIgnoreCase(""))
-                httpSender.setSelectedUserId(toSend);
+                httpSender.sendMessage(toSend);
            synchronized (this) {
 				this.messageMode = false;
 		   }

@@ -125,7 +125,7 @@ public class MultiplayerTest {
 		partner.post("send=1&text=hello+ann");
 		phone.waitUntil("the message", new Phone.Condition() {
 			public boolean holds() {
-				return "hello ann".equals(phone.demo.getHttpSend().getCoopName());
+				return "hello ann".equals(phone.demo.getHttpSend().getReceivedMessage());
 			}
 		});
 		phone.awaitCanvas();
