@@ -10,23 +10,23 @@ public final class AsteroidSprite extends BoundedSprite {
   private int scoreValue;
 
   // spawn handling
-  private java.util.Random r5;
+  private java.util.Random random;
 
   // frame-related
-  private int frameCount2;
+  private int frameCount;
 
-  private ExplosionSprite[] explosions2;
+  private ExplosionSprite[] explosions;
 
   //constructors
 
-  AsteroidSprite(javax.microedition.lcdui.Image image, int x, int y, int width, int height, int frameRate, long lifetime, int value) {
-    super(image, x, y, width, height, 1, null, null, null); // set frame rate to something, doesn't really matter (no animation)
+  AsteroidSprite(javax.microedition.lcdui.Image image, int minX, int maxX, int maxY, int minY, int frameRate, long lifetime, int value) {
+    super(image, minX, maxX, maxY, minY, 1, null, null, null); // set frame rate to something, doesn't really matter (no animation)
     this.lifetime = lifetime;
     scoreValue = value;
 
-    r5 = new java.util.Random(System.currentTimeMillis());
+    random = new java.util.Random(System.currentTimeMillis());
 
-    frameCount2 = 1;
+    frameCount = 1;
     setVisible(false);
   }
 
@@ -45,9 +45,9 @@ public final class AsteroidSprite extends BoundedSprite {
 
   // launches the first explosion that is not currently visible
   private void spawnExplosion(int posX, int posY, int speedX, int speedY) {
-    for(int i=0;i<explosions2.length;i++) {
-      if(!explosions2[i].isVisible()) {
-        explosions2[i].launch(posX, posY, speedX, speedY);
+    for(int i=0;i<explosions.length;i++) {
+      if(!explosions[i].isVisible()) {
+        explosions[i].launch(posX, posY, speedX, speedY);
         return;
       }
     }
@@ -59,18 +59,18 @@ public final class AsteroidSprite extends BoundedSprite {
 
     spawnTime = System.currentTimeMillis();
 
-    rx = r5.nextInt(getMaxX());
-    ry = r5.nextInt(getMinY());
+    rx = random.nextInt(getMaxX());
+    ry = random.nextInt(getMinY());
 
     setPosition(rx, ry);
     setVelocity(0, 0);
 
     // the explosion effect
     setVisible(true);
-    spawnExplosion((rx + (getWidth() >> 1)) - (explosions2[0].getWidth() >> 1), (ry + (getHeight() >> 1)) - (explosions2[0].getHeight() >> 1), 0, 0);
+    spawnExplosion((rx + (getWidth() >> 1)) - (explosions[0].getWidth() >> 1), (ry + (getHeight() >> 1)) - (explosions[0].getHeight() >> 1), 0, 0);
   }
 
-  public final void spawnWithSpread(int x, int y) {
+  public final void spawnAt(int x, int y) {
     spawnTime = System.currentTimeMillis();
 
     setPosition(x, y);
@@ -78,7 +78,7 @@ public final class AsteroidSprite extends BoundedSprite {
     setVisible(true);
 
     // the explosion effect
-    spawnExplosion((x + (getWidth() >> 1)) - (explosions2[0].getWidth() >> 1), (y + (getHeight() >> 1)) - (explosions2[0].getHeight() >> 1), 0, 0);
+    spawnExplosion((x + (getWidth() >> 1)) - (explosions[0].getWidth() >> 1), (y + (getHeight() >> 1)) - (explosions[0].getHeight() >> 1), 0, 0);
   }
 
   public final void launch(int x, int y, int speedX, int speedY) {
@@ -86,7 +86,7 @@ public final class AsteroidSprite extends BoundedSprite {
 
     super.launch(x, y, speedX, speedY);
 
-    spawnExplosion((x + (getWidth() >> 1)) - (explosions2[0].getWidth() >> 1), (y + (getHeight() >> 1)) - (explosions2[0].getHeight() >> 1), speedX, speedY);
+    spawnExplosion((x + (getWidth() >> 1)) - (explosions[0].getWidth() >> 1), (y + (getHeight() >> 1)) - (explosions[0].getHeight() >> 1), speedX, speedY);
   }
 
 
@@ -105,7 +105,7 @@ public final class AsteroidSprite extends BoundedSprite {
       move(speedX, speedY);
     }
 
-    if(frameCount2 > 1) {
+    if(frameCount > 1) {
       nextFrame();
     }
 
@@ -117,7 +117,7 @@ public final class AsteroidSprite extends BoundedSprite {
   // Setter Methods
 
   public final void setExplosions(ExplosionSprite[] explosions) {
-    explosions2 = explosions;
+    this.explosions = explosions;
   }
 
 }

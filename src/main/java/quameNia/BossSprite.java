@@ -13,7 +13,7 @@ public final class BossSprite extends EnemySprite {
 	private int health;
 	private GraphicsManager world;
 	private boolean active = false;
-	private Random random3;
+	private Random random;
 	private BoundedSprite bounds;
 	private boolean defeated;
 	private boolean dying = false;
@@ -27,17 +27,17 @@ public final class BossSprite extends EnemySprite {
 	private int turnChance;
 	private int aimChance;
 
-	public BossSprite(Image image, int x, int y, int width, int height, ExplosionSprite2[] explosions, RocketSprite[] rs, AsteroidSprite[] asteroids, int bossNumFrames, GraphicsManager gfx, int health, GameStatus demoStatus) {
-		super(image, x, y, width, height, explosions, rs, asteroids, gfx.getDemo(), bossNumFrames, demoStatus);
+	public BossSprite(Image image, int minX, int maxX, int maxY, int minY, ExplosionSprite2[] explosions, RocketSprite[] shots, AsteroidSprite[] asteroids, int bossNumFrames, GraphicsManager gfx, int health, GameStatus stats) {
+		super(image, minX, maxX, maxY, minY, explosions, shots, asteroids, gfx.getDemo(), bossNumFrames, stats);
 		this.initialHealth = health;
 		this.health = health;
 		if (gfx != null)
 			this.world = gfx;
 		else
 			System.out.println("gfxMgmt == null in BossSprite");
-		if (rs == null)
-			System.out.println("rs == null in BossSprite");
-		this.random3 = new Random(System.currentTimeMillis());
+		if (shots == null)
+			System.out.println("shots == null in BossSprite");
+		this.random = new Random(System.currentTimeMillis());
 	}
 
 	public final void doubleHealth() {
@@ -46,7 +46,7 @@ public final class BossSprite extends EnemySprite {
 	}
 
 	public final boolean collidesWithShot(RocketSprite shot) {
-		boolean s = false;
+		boolean killed = false;
 
 		try {
 			if (this.collidesWith(shot, true)) {
@@ -66,7 +66,7 @@ public final class BossSprite extends EnemySprite {
 				if (this.health <= 0) {
 					this.fire();
 					this.deactivate();
-					s = true;
+					killed = true;
 					active = false;
 					// Locked because consumeDefeated reads and clears this flag.
 					synchronized (this) {
@@ -78,7 +78,7 @@ public final class BossSprite extends EnemySprite {
 		} catch (Exception e) {
 			System.out.println("EnemySprite collision error");
 		}
-		return s;
+		return killed;
 	}
 
 	public final void enrage() {
@@ -87,9 +87,9 @@ public final class BossSprite extends EnemySprite {
 	}
 
 	public final synchronized boolean consumeDefeated() {
-		boolean b = this.defeated;
+		boolean defeated = this.defeated;
 		this.defeated = false;
-		return b;
+		return defeated;
 	}
 
 	public final boolean isDead() {
@@ -133,11 +133,11 @@ public final class BossSprite extends EnemySprite {
 		}
 		// dx lies in -step..step and dy in step-1..2*step-2. For step 4 that is dx -4..4 and dy
 		// 3..6.
-		dx = random3.nextInt((GameScreen.moveStepX << 1) + 1) - GameScreen.moveStepX;
-		dy = random3.nextInt(GameScreen.moveStepY) + (GameScreen.moveStepY - 1);
+		dx = random.nextInt((GameScreen.moveStepX << 1) + 1) - GameScreen.moveStepX;
+		dy = random.nextInt(GameScreen.moveStepY) + (GameScreen.moveStepY - 1);
 		this.setVelocity(dx, dy);
 		// Enters just above the top edge at a random x.
-		this.setPosition(random3.nextInt(this.getMaxX() - this.getMinX()- this.getWidth() + 1), -this.getHeight());
+		this.setPosition(random.nextInt(this.getMaxX() - this.getMinX()- this.getWidth() + 1), -this.getHeight());
 		this.setVisible(true);
 		active = true;
 	}
@@ -148,7 +148,7 @@ public final class BossSprite extends EnemySprite {
 
 	private boolean tryTurn(boolean vertical) {
 		// nextInt needs turnChance above 0, which spawnRandom sets for non-easy difficulties.
-		if (!this.world.getDemo().isMP() && !easy && random3.nextInt(this.turnChance) == 0) {
+		if (!this.world.getDemo().isMP() && !easy && random.nextInt(this.turnChance) == 0) {
 			if (!vertical)
 				this.dx = -dx;
 			else
@@ -167,8 +167,8 @@ public final class BossSprite extends EnemySprite {
 			y = this.getY() + super.getVelocityY();
 			
 
-			if (!this.world.getDemo().isMP() && !easy && random3.nextInt(this.aimChance) == 0) {
-				this.dx = this.random3.nextInt((GameScreen.moveStepX << 1) + 1)- GameScreen.moveStepX;
+			if (!this.world.getDemo().isMP() && !easy && random.nextInt(this.aimChance) == 0) {
+				this.dx = this.random.nextInt((GameScreen.moveStepX << 1) + 1)- GameScreen.moveStepX;
 				this.setVelocity(this.dx, this.dy);
 			}
 			// Leaving the screen: wrap around, unless the boss turns back

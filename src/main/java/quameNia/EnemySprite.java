@@ -38,7 +38,7 @@ public class EnemySprite extends BoundedSprite {
   public void fireShots() {
     for (int i = 0; i < shots.length; i++) {
       if (!shots[i].isVisible()) {
-        shots[i].spawnWithSpread(getX() + (getWidth() >> 1) - (shots[i].getWidth() >> 1), getY() + getHeight());
+        shots[i].spawnAt(getX() + (getWidth() >> 1) - (shots[i].getWidth() >> 1), getY() + getHeight());
         return;
       }
     }

@@ -7,8 +7,8 @@ public final class ExplosionSprite extends BoundedSprite {
 
   //constructors
 
-  public ExplosionSprite(javax.microedition.lcdui.Image image, int x, int y, int width, int height, int frameRate) {
-    super(image, x, y, width, height, MAX_FRAME_TIME, null, null, null);
+  public ExplosionSprite(javax.microedition.lcdui.Image image, int minX, int maxX, int maxY, int minY, int frameRate) {
+    super(image, minX, maxX, maxY, minY, MAX_FRAME_TIME, null, null, null);
   }
 
 

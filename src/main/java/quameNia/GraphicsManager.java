@@ -1282,7 +1282,7 @@ public final class GraphicsManager extends LayerManager{
         // for the later extra message.
         if (this.controller.takeTargetReady()) {
           currentPowerup = controller.takeTargetSlot();          
-          if (currentPowerup <= 3 && currentPowerup >= 0) this.powerUps[currentPowerup].spawnWithSpread(controller.getTargetX(), controller.getTargetY());
+          if (currentPowerup <= 3 && currentPowerup >= 0) this.powerUps[currentPowerup].spawnAt(controller.getTargetX(), controller.getTargetY());
           else System.out.println("CurrentPowerup error: " + currentPowerup);
         }        
       
@@ -1325,7 +1325,7 @@ public final class GraphicsManager extends LayerManager{
       } 
           
          if (this.controller.takeFireReceived()) {
-           this.partnerShip.fire2();
+           this.partnerShip.fireShots();
          }
          
          // The partner is hidden when out of health or when the session is aborted. Once health is

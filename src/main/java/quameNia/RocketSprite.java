@@ -4,7 +4,7 @@ public final class RocketSprite extends BoundedSprite {
 
   //attributes
 
-  private java.util.Random r4 = new java.util.Random(System.currentTimeMillis());
+  private java.util.Random random = new java.util.Random(System.currentTimeMillis());
   private boolean fixedDelay; // use the fixed launch speed instead of a random one
   
   private boolean destroyed; // was a collision detected?
@@ -16,8 +16,8 @@ public final class RocketSprite extends BoundedSprite {
   private static int speedRange;
 
 
-  public RocketSprite(javax.microedition.lcdui.Image image, int x, int y, int width, int height, boolean fixDelay, int frameRate, AsteroidSprite[] asteroids, SpaceRocketDemo demo, ExplosionSprite2[] explosions) {
-    super(image, x, y, width, height, frameRate, asteroids, demo, explosions);
+  public RocketSprite(javax.microedition.lcdui.Image image, int minX, int maxX, int maxY, int minY, boolean fixDelay, int frameRate, AsteroidSprite[] asteroids, SpaceRocketDemo demo, ExplosionSprite2[] explosions) {
+    super(image, minX, maxX, maxY, minY, frameRate, asteroids, demo, explosions);
     setVisible(false);
 
     fixedDelay = fixDelay;
@@ -53,13 +53,13 @@ public final class RocketSprite extends BoundedSprite {
     return result;
   }
 
-  public final void spawnWithSpread(int posX, int posY) {
+  public final void spawnAt(int posX, int posY) {
     setPosition(posX, posY);
     int randSpeed;
     if(fixedDelay) {
       randSpeed = RocketSprite.launchSpeed;
     } else {
-      randSpeed = r4.nextInt(speedRange) + (speedRange >> 2);
+      randSpeed = random.nextInt(speedRange) + (speedRange >> 2);
     }
     setVelocity(0, randSpeed);
 
@@ -86,8 +86,8 @@ public final class RocketSprite extends BoundedSprite {
 
   // Setter methods
 
-  public final void setDestroyed(boolean i) {
-    destroyed = i;
+  public final void setDestroyed(boolean destroyed) {
+    this.destroyed = destroyed;
   }
 
   public final void setPiercing(boolean piercing) {

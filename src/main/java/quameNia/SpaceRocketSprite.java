@@ -67,11 +67,11 @@ public final class SpaceRocketSprite extends BoundedSprite {
 	public SpaceRocketSprite(int x, int y, Image image, RocketSprite[] bullets,
 			RocketSprite[] bullets2, RocketSprite[] centerRockets,
 			RocketSprite[] leftRockets, RocketSprite[] rightRockets,
-			RocketSprite[] missiles, int frameWidth, int frameHeight,
-			int werWhat, int slapMe, Player sound, BoundedSprite bounds,
+			RocketSprite[] missiles, int minX, int maxX,
+			int maxY, int minY, Player sound, BoundedSprite bounds,
 			GraphicsManager gfxMgmt) {
 
-		super(image, frameWidth, frameHeight, werWhat, slapMe, 3, null, null,
+		super(image, minX, maxX, maxY, minY, 3, null, null,
 				null);
 		//
 		// Center the SpaceRocketSprite
@@ -166,9 +166,9 @@ public final class SpaceRocketSprite extends BoundedSprite {
 		return lives;
 	}
 
-	public synchronized void setLives(int newLifesLeft) {
+	public synchronized void setLives(int lives) {
 
-		lives = newLifesLeft;
+		this.lives = lives;
 	}
 
 	/**
@@ -220,19 +220,19 @@ public final class SpaceRocketSprite extends BoundedSprite {
 		return collideRes;
 	}
 
-	public boolean collideWithRocket(BoundedSprite OtherSpaceRocketSprite) {
+	public boolean collideWithRocket(BoundedSprite other) {
 		boolean collideRes = false;
-		if (OtherSpaceRocketSprite == null) {
+		if (other == null) {
 			System.out.println("otherSpaceRocketSprite s == null");
 			return collideRes;
 		}
 		try {
-			if (collidesWith(OtherSpaceRocketSprite, true)) {
+			if (collidesWith(other, true)) {
 				collideRes = true;
 			} else {
 				return collideRes;
 			}
-			OtherSpaceRocketSprite.deactivate();
+			other.deactivate();
 		} catch (Exception e) {
 			System.out.println("SpaceRocketSprite collision error");
 		}
@@ -380,7 +380,7 @@ public final class SpaceRocketSprite extends BoundedSprite {
 
 	
 	// Fire player bullet, at most once every 500 ms
-	public synchronized void fire2() {
+	public synchronized void fireShots() {
 
 		if (System.currentTimeMillis() - lastPrefetchTime > 500) { // Prefetch
 			// audio
@@ -400,7 +400,7 @@ public final class SpaceRocketSprite extends BoundedSprite {
 				 */
 				for (int i = 0; i < bullets.length; i++) {
 					if (!bullets[i].isVisible()) {
-						bullets[i].spawnWithSpread(
+						bullets[i].spawnAt(
 								getX() + (getWidth() >> 1) - (bullets[i].getWidth() >> 1),
 								getY() - bullets[i].getHeight() - bulletOffsetY);
 						break;
@@ -409,7 +409,7 @@ public final class SpaceRocketSprite extends BoundedSprite {
 				// Same process for the bullets2 shoot
 				for (int i = 0; i < bullets2.length; i++) {
 					if (!bullets2[i].isVisible()) {
-						bullets2[i].spawnWithSpread(
+						bullets2[i].spawnAt(
 								getX() + (getWidth() >> 1) - (bullets2[i].getWidth() >> 1),
 								getY() - bullets2[i].getHeight() - bulletOffsetY);
 						break;
@@ -430,7 +430,7 @@ public final class SpaceRocketSprite extends BoundedSprite {
 
 				int centerX = getX() + (getWidth() >> 1)
 						- (centerRockets[0].getWidth() >> 1);
-				int cenetrY = getY() - centerRockets[0].getHeight() - rocketOffsetY;
+				int centerY = getY() - centerRockets[0].getHeight() - rocketOffsetY;
 				int leftX = getX() + (getWidth() >> 1)
 						- (leftRockets[0].getWidth() >> 1);
 				int leftY = getY() - leftRockets[0].getHeight() - rocketOffsetY;
@@ -441,7 +441,7 @@ public final class SpaceRocketSprite extends BoundedSprite {
 
 				for (int i = 0; i < centerRockets.length; i++) {
 					if (!centerRockets[i].isVisible()) {
-						centerRockets[i].launch(centerX, cenetrY, 0, -shotSpeed);
+						centerRockets[i].launch(centerX, centerY, 0, -shotSpeed);
 						break;
 					}
 				}
@@ -502,7 +502,7 @@ public final class SpaceRocketSprite extends BoundedSprite {
 				}
 			}
 		}
-	} // End of Fire2() method
+	} // End of fireShots() method
 
 
 	public void expireFireModes() {
@@ -673,7 +673,7 @@ public final class SpaceRocketSprite extends BoundedSprite {
 
 				fireRequested = true;
 			}
-			fire2();
+			fireShots();
 		}
 	} // end of steer() method
 

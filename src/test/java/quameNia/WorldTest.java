@@ -73,7 +73,7 @@ public class WorldTest {
 
 	private void takePowerUp(int slot) throws Exception {
 		ship.setFrame(0);
-		((AsteroidSprite) sprites("powerUps")[slot]).spawnWithSpread(ship.getX(), ship.getY());
+		((AsteroidSprite) sprites("powerUps")[slot]).spawnAt(ship.getX(), ship.getY());
 		world.updateFrame();
 	}
 
@@ -119,7 +119,7 @@ public class WorldTest {
 
 		takePowerUp(1);
 		assertEquals(1, ship.getFrame()); // side fire: the strike shots
-		ship.fire2();
+		ship.fireShots();
 		assertTrue(((RocketSprite) sprites("strikeShotsA")[0]).isVisible());
 
 		takePowerUp(2);
