@@ -13,7 +13,7 @@ public final class GameResults {
 
 	public GameResults(SpaceRocketDemo demo, GameStatus stats, int partnerScore) {
 		this.demo = demo;
-		this.text = "Score: " + stats.score + "\nLives: " + stats.bonusPoints + "\nLives lost: " + stats.livesLost
+		this.text = "Score: " + stats.score + "\nLives: " + stats.lives + "\nLives lost: " + stats.livesLost
 				+ "\nPowerups taken: " + stats.powerupsTaken + "\nEnemies destroyed: " + stats.enemiesDestroyed
 				+ "\nPartner's score: " + partnerScore;
 	}

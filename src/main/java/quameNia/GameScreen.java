@@ -18,8 +18,8 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 /**
- * Game canvas with two modes. While gameState.alive is true it shows the start screen with the
- * high-score list. Otherwise it runs the game HUD. When a game ends it asks for a name if the
+ * Game canvas with two modes. While gameState.onStartScreen is true it shows the start screen with
+ * the high-score list. Otherwise it runs the game HUD. When a game ends it asks for a name if the
  * score beats the stored top entry.
  */
 public final class GameScreen extends GameCanvas {
@@ -80,7 +80,7 @@ public final class GameScreen extends GameCanvas {
 		this.display = Display.getDisplay(p);
 		this.demo = p;
 		this.gameState = new GameStatus();
-		gameState.bonusPoints = 10;
+		gameState.lives = 10;
 		gameState.shotsFired = startValue;
 		
 		this.screenWidth = this.getWidth();
@@ -162,7 +162,7 @@ public final class GameScreen extends GameCanvas {
 	public final void resetGame() {
 		this.world.hideAll();
 		gameState.score = 0;
-		gameState.bonusPoints = 10;
+		gameState.lives = 10;
 		restartGame();
 	}
 	/**
@@ -176,7 +176,7 @@ public final class GameScreen extends GameCanvas {
 			gameState.score = pscore;
 		}
 		if(plives !=0) {
-			gameState.bonusPoints = plives;
+			gameState.lives = plives;
 		}
 		if(bIndex !=-1) {
 			if(b_Health != 0) {
@@ -239,7 +239,7 @@ public final class GameScreen extends GameCanvas {
 		} catch (Exception e) {
 			this.demo.errorMsg(e);
 		}
-		if (gameState.alive) {
+		if (gameState.onStartScreen) {
 			g.setColor(255, 255, 255);
 			g.setFont(font);
 			if (demo.getIsPIMSupported())
@@ -316,13 +316,13 @@ public final class GameScreen extends GameCanvas {
 			g.setFont(font);
 			if (!demo.isMP()) {
 				g.drawString("Score: " + gameState.score, 0, 50,Graphics.LEFT | Graphics.TOP);
-				g.drawString("Lives: " + gameState.bonusPoints,screenWidth - livesWidth, 50, Graphics.LEFT | Graphics.TOP);
+				g.drawString("Lives: " + gameState.lives,screenWidth - livesWidth, 50, Graphics.LEFT | Graphics.TOP);
 			}
 			if (demo.isMP() && this.world.getPartnerShip() != null) {
 				
 				g.drawString(demo.getName() + " Score: "+ gameState.score, 0, 50,Graphics.LEFT | Graphics.TOP);
 				
-				g.drawString(demo.getName() + " Lives: "+ gameState.bonusPoints, 0, 30,Graphics.LEFT | Graphics.TOP);
+				g.drawString(demo.getName() + " Lives: "+ gameState.lives, 0, 30,Graphics.LEFT | Graphics.TOP);
 				
 				g.drawString(playerName + " Score: "+ this.world.getPartnerShip().getLives(),screenWidth - playerScoreWidth, 50,Graphics.LEFT | Graphics.TOP);
 				
@@ -358,13 +358,13 @@ public final class GameScreen extends GameCanvas {
 	public final void updateFrame() {
 		world.updateFrame();
 		 boolean limitReached = false;
-		// A score of 35 or more forces bonusPoints negative so the end check below fires. The
+		// A score of 35 or more forces lives negative so the end check below fires. The
 		// alert shows once per game, and its flag is cleared when the game ends.
 		if(this.gameState.score>=35) {
 			limitReached = true;
 			if(!limitAlertShown) {
 				limitAlertShown = true;
-				this.gameState.bonusPoints = -9999;
+				this.gameState.lives = -9999;
 				String msg = "You have reached the limit of the demo version of SpaceRocket. Please purchase the full version of the game in order to unlock the full features of the game such as full multiplayer, all bosses and unlimited score! You can buy the game at:\nhttp://www.shop.example/buy.htm";
 				Alert alert = new Alert("SpaceRocket", msg, null, AlertType.INFO);
 				alert.setTimeout(10000);
@@ -373,7 +373,7 @@ public final class GameScreen extends GameCanvas {
 		}
 		// The end check applies only in single player: no shots left or no lives. The wait is 3 s,
 		// or 10 s after the limit alert.
-		if ((gameState.shotsFired == 0 || gameState.bonusPoints <= 0)&& !gameState.isPaused() && !demo.isMP()) {
+		if ((gameState.shotsFired == 0 || gameState.lives <= 0)&& !gameState.isPaused() && !demo.isMP()) {
 			if (!timerStarted) {
 				startTime = System.currentTimeMillis();
 				timerStarted = true;
@@ -439,10 +439,10 @@ public final class GameScreen extends GameCanvas {
 			return;
 		if (selectionDone) {
 			selectionDone = false; // once: the resumed game is on
-			gameState.alive = false;
+			gameState.onStartScreen = false;
 			this.world.rebuildLayers();
 		}
-		if (gameState.alive && !demo.isMP()) {
+		if (gameState.onStartScreen && !demo.isMP()) {
 			int k = this.getKeyStates();
 			// Fire on the start screen starts a game. resetGame is skipped after resumeAt, which
 			// already set score and lives.
@@ -450,7 +450,7 @@ public final class GameScreen extends GameCanvas {
 				/*
 				 * Fire pressed on the start screen: begin a new game
 				 */
-				gameState.alive = false;
+				gameState.onStartScreen = false;
 				if (!selectionDone)
 					resetGame();
 				this.world.rebuildLayers();
@@ -461,10 +461,10 @@ public final class GameScreen extends GameCanvas {
 		}
 
 		/* Restart in MP mode once the world is ready */
-		if (gameState.alive && demo.isMP() && this.world.isReady()) {
+		if (gameState.onStartScreen && demo.isMP() && this.world.isReady()) {
 			resetGame();
 			this.world.rebuildLayers();
-			gameState.alive = false;
+			gameState.onStartScreen = false;
 		}
 		if (!gameState.isPaused()) {
 			int k = this.getKeyStates();
@@ -488,7 +488,7 @@ public final class GameScreen extends GameCanvas {
 				// In multiplayer, pound costs a life through the normal hit path, but only while
 				// lives remain.
 				if (lastKey == Canvas.KEY_POUND && keyPressedFlag == true ) {
-					if(gameState.bonusPoints >0) {
+					if(gameState.lives >0) {
 						this.world.triggerDeathEffect();
 						this.world.onPlayerHit(true, false);
 					}

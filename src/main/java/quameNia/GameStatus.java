@@ -1,14 +1,14 @@
 package quameNia;
 
 /**
- * The state of the current game. alive is true while the start screen shows; bonusPoints holds
- * the lives, and paused doubles as the game-over state.
+ * The state of the current game. onStartScreen is true while the start screen shows, and paused
+ * doubles as the game-over state.
  */
 public final class GameStatus {
 
-	public boolean alive = true;
+	public boolean onStartScreen = true;
 	public int score;
-	public int bonusPoints;
+	public int lives;
 	public int shotsFired;
 	public int livesLost;
 	public int powerupsTaken;

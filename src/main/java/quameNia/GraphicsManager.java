@@ -951,11 +951,11 @@ public final class GraphicsManager extends LayerManager{
     }
     
     /**
-     * bonusPoints serves as the life count. Once it reaches 0 the call returns at once, so
+     * lives serves as the life count. Once it reaches 0 the call returns at once, so
      * livesLost stops growing after game over.
      */
     public final synchronized void onPlayerHit(boolean mp, boolean effect) {
-      if (stats.bonusPoints > 0) --stats.bonusPoints;
+      if (stats.lives > 0) --stats.lives;
       else return;
               
             stats.livesLost++;
@@ -974,7 +974,7 @@ public final class GraphicsManager extends LayerManager{
             }
             
             //Game over:
-            if (stats.bonusPoints == 0) {
+            if (stats.lives == 0) {
               playerShip.setVisible(false);              
             }             
             
@@ -993,7 +993,7 @@ public final class GraphicsManager extends LayerManager{
     // the top.
     try {
       
-      if(!stats.alive && stats.bonusPoints != 0){
+      if(!stats.onStartScreen && stats.lives != 0){
         this.playerShip.steer(moveX, moveY, fireRequested);
       }
       
@@ -1069,7 +1069,7 @@ public final class GraphicsManager extends LayerManager{
        
        
       if (mp && playerShip != null) {        
-        if (stats.bonusPoints == 0) {
+        if (stats.lives == 0) {
           playerShip.setVisible(false);
         }
       }
@@ -1077,12 +1077,12 @@ public final class GraphicsManager extends LayerManager{
       // An eject message revives a player who is at zero points, adds one point up to a cap of 15
       // and starts the circle animation in slot 0.
       if (mp && this.controller != null && this.controller.takeEject()) {
-        if (stats.bonusPoints == 0) {
+        if (stats.lives == 0) {
           playerShip.deactivate();
           playerShip.setVisible(true);
         }
         
-        if (stats.bonusPoints < 15) stats.bonusPoints++;
+        if (stats.lives < 15) stats.lives++;
         
         this.explosionSprites[0].setVisible(true);
       }
@@ -1207,7 +1207,7 @@ public final class GraphicsManager extends LayerManager{
               // 3 starts centre fire and 4 starts the cooldown.
               switch (powerup_result) {
               case 1:                             
-                if (stats.bonusPoints < 15) ++stats.bonusPoints;                                                  
+                if (stats.lives < 15) ++stats.lives;                                                  
                 break;
               case 2:
                 if (mp) {
@@ -1467,9 +1467,9 @@ public final class GraphicsManager extends LayerManager{
       for (int i=0; i<enemies.length;++i) {
         if (enemies[i].isVisible()) {
           enemies[i].update();
-          // Collisions with the local ship are checked only while stats.alive is false, matching
+          // Collisions with the local ship are checked only while stats.onStartScreen is false, matching
           // the steering check at the top.
-          if (!stats.alive) {
+          if (!stats.onStartScreen) {
             if (playerShip.collideWithSprite(enemies[i])) {
               this.onPlayerHit(mp, true);
               if (i < enemies.length - 1) ++i; else continue;
@@ -1591,7 +1591,7 @@ public final class GraphicsManager extends LayerManager{
         for (int i=0; i<enemyShots.length;++i) {
           if(enemyShots[i].isVisible()) {
             enemyShots[i].update();
-            if (!stats.alive) {
+            if (!stats.onStartScreen) {
               if (playerShip.collideWithSprite(enemyShots[i])) {
                 this.onPlayerHit(mp, true);
               }

@@ -118,7 +118,7 @@ public final class SendThread extends Thread {
 		    		updatebuffer[4] = (byte) spaceshipy;
 		    		GameStatus pos = world.getStats();
 	    		    int i = pos.score;
-	    		    int j = pos.bonusPoints;
+	    		    int j = pos.lives;
 	    		    updatebuffer[5] = (byte) (i >> 8);
 	    		    updatebuffer[6] = (byte) i;
 	    		    updatebuffer[7] = (byte) j;

@@ -777,7 +777,7 @@ public class SpaceRocketDemo extends MIDlet implements CommandListener
                     }
                     re.rebuild();
                     // bossSprite stays -1 when no boss is both active and alive.
-                    int x = 0, y = 0, score = 0,bonus = 0,bossSprite = -1,bossHealth = 0, difficulty = 0;
+                    int x = 0, y = 0, score = 0,lives = 0,bossSprite = -1,bossHealth = 0, difficulty = 0;
                     SpaceRocketSprite playerShip;
                     GraphicsManager world = spaceCanvas.getWorld();
                     playerShip = world.getPlayerShip();
@@ -785,7 +785,7 @@ public class SpaceRocketDemo extends MIDlet implements CommandListener
                     y = playerShip.getY();
                     GameStatus gameStatus = world.getStats();
                     score = gameStatus.score;
-                    bonus = gameStatus.bonusPoints;
+                    lives = gameStatus.lives;
                     BossSprite boss[] = world.getBosses();
                     // Only the first boss that is active and not dead is recorded.
                     for(int i=0;i<boss.length;i++){
@@ -799,7 +799,7 @@ public class SpaceRocketDemo extends MIDlet implements CommandListener
                     }
                      difficulty = difficultySelection.getDifficulty();
                     // The save record is 16 bytes: x, y and score as big-endian 4-byte ints at
-                    // offsets 0, 4 and 8, then bonus, boss index, boss health and difficulty as
+                    // offsets 0, 4 and 8, then lives, boss index, boss health and difficulty as
                     // one byte each at offsets 12 to 15. For x = 300 the first four bytes are 0,
                     // 0, 1, 44. The ContinueCommand branch reads this exact layout, so both must
                     // change together.
@@ -819,7 +819,7 @@ public class SpaceRocketDemo extends MIDlet implements CommandListener
                     // Only the low 8 bits of these four values are stored, and they are read back
                     // as signed bytes, so only values from -128 to 127 come back unchanged. A boss
                     // index of -1 is stored as 0xFF and read back as -1.
-                    data[12] = (byte)bonus;
+                    data[12] = (byte)lives;
                     data[13] = (byte)bossSprite;
                     data[14] = (byte)bossHealth;
                     data[15] = (byte)difficulty;
@@ -967,7 +967,7 @@ public class SpaceRocketDemo extends MIDlet implements CommandListener
                 int x = 0;
                 int y = 0;
                 int score = 0;
-                byte bonus = 0;
+                byte lives = 0;
                 byte boss = 0;
                 byte bossHealth = 0;
                 byte difficulty = 0;
@@ -980,14 +980,14 @@ public class SpaceRocketDemo extends MIDlet implements CommandListener
                     x = ((data[0] & 0xff) << 24) + ((data[1] & 0xff) << 16) + ((data[2] & 0xff) << 8) + (data[3] & 0xff);
                     y = ((data[4] & 0xff) << 24) + ((data[5] & 0xff) << 16) + ((data[6] & 0xff) << 8) + (data[7] & 0xff);
                     score = ((data[8] & 0xff) << 24) + ((data[9] & 0xff) << 16) + ((data[10] & 0xff) << 8) + (data[11] & 0xff);
-                    bonus = data[12];
+                    lives = data[12];
                     boss = data[13];
                     bossHealth = data[14];
                     difficulty = data[15];
                     // A stored difficulty of -1 leaves the current difficulty selection untouched.
                     if (difficulty != -1)
                         difficultySelection.setDifficulty(difficulty);
-                    spaceCanvas.resumeAt(x,y, score, bonus, boss, bossHealth);
+                    spaceCanvas.resumeAt(x,y, score, lives, boss, bossHealth);
                 }
                 re.destroy();
                 continueGame.closeRecordStore();

@@ -33,7 +33,7 @@ public class MultiplayerTest {
 		partner.joinRandomGame();
 		phone.waitUntil("the session to start", new Phone.Condition() {
 			public boolean holds() {
-				return phone.world().isReady() && !phone.status().alive;
+				return phone.world().isReady() && !phone.status().onStartScreen;
 			}
 		});
 	}
@@ -101,14 +101,14 @@ public class MultiplayerTest {
 		phone.keyUp(Canvas.KEY_POUND);
 		phone.waitUntil("a life given", new Phone.Condition() {
 			public boolean holds() {
-				return phone.status().bonusPoints == 9 && partner.ejectSeen;
+				return phone.status().lives == 9 && partner.ejectSeen;
 			}
 		});
 		shield(); // anew: a hit now would hide the life
 		partner.flags.set(32);
 		phone.waitUntil("a life received", new Phone.Condition() {
 			public boolean holds() {
-				return phone.status().bonusPoints == 10;
+				return phone.status().lives == 10;
 			}
 		});
 	}
@@ -153,7 +153,7 @@ public class MultiplayerTest {
 		phone.keyUp(Canvas.KEY_POUND);
 		phone.waitUntil("the partner's score", new Phone.Condition() {
 			public boolean holds() {
-				return phone.world().getPartnerShip().getLives() == 7 && phone.status().bonusPoints == 9;
+				return phone.world().getPartnerShip().getLives() == 7 && phone.status().lives == 9;
 			}
 		});
 		phone.press("Disconnect");

@@ -181,7 +181,7 @@ final class Phone {
 		keyDown(SELECT);
 		waitUntil("the game to start", new Condition() {
 			public boolean holds() {
-				return !status().alive;
+				return !status().onStartScreen;
 			}
 		});
 		keyUp(SELECT);

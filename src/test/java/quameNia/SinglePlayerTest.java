@@ -75,7 +75,7 @@ public class SinglePlayerTest {
 	/** The ship is hit with one life left, and the score stands at score. */
 	private static void loseTheLastLife(Phone phone, int score) {
 		phone.status().score = score;
-		phone.status().bonusPoints = 1;
+		phone.status().lives = 1;
 		phone.world().onPlayerHit(false, false);
 	}
 
@@ -121,7 +121,7 @@ public class SinglePlayerTest {
 		SpaceRocketSprite ship = phone.world().getPlayerShip();
 		ship.setPosition(300, 40);
 		phone.status().score = 17;
-		phone.status().bonusPoints = 7;
+		phone.status().lives = 7;
 		phone.press("Exit");
 		byte[] save = onlyRecord("save");
 		assertEquals(16, save.length);
@@ -138,12 +138,12 @@ public class SinglePlayerTest {
 		assertEquals(300, ship.getX());
 		assertEquals(40, ship.getY());
 		assertEquals(17, phone.status().score);
-		assertEquals(7, phone.status().bonusPoints);
+		assertEquals(7, phone.status().lives);
 		assertEquals(2, phone.demo.getDifficultySelection().getDifficulty());
 		final GameStatus status = phone.status();
 		phone.waitUntil("the game to go on", new Phone.Condition() {
 			public boolean holds() {
-				return !status.alive;
+				return !status.onStartScreen;
 			}
 		});
 		loseTheLastLife(phone, 17);

@@ -12,7 +12,7 @@ public class StartTest {
 	@Test
 	public void theStartScreenOffersTheMainMenu() throws Exception {
 		Phone phone = Phone.start();
-		assertTrue(phone.status().alive);
+		assertTrue(phone.status().onStartScreen);
 		assertTrue(phone.labels().containsAll(Arrays.asList(new String[] { "Exit", "SP", "MP", "Options", "Help", "About", "Continue" })));
 	}
 

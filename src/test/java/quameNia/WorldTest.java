@@ -101,10 +101,10 @@ public class WorldTest {
 
 	@Test
 	public void crashingIntoAnEnemyCostsALifeAndPutsTheShipBackAtItsStart() throws Exception {
-		int lives = phone.status().bonusPoints;
+		int lives = phone.status().lives;
 		EnemySprite enemy = enemyAt(22, 102);
 		world.updateFrame();
-		assertEquals(lives - 1, phone.status().bonusPoints);
+		assertEquals(lives - 1, phone.status().lives);
 		assertFalse(enemy.isVisible());
 		assertTrue(ship.getX() != 20 && ship.isVisible());
 		assertTrue(ship.isReady()); // the shield shows while it comes back
@@ -112,10 +112,10 @@ public class WorldTest {
 
 	@Test
 	public void aPowerUpTakenGivesItsEffect() throws Exception {
-		phone.status().bonusPoints = 14;
+		phone.status().lives = 14;
 		takePowerUp(0);
 		takePowerUp(0);
-		assertEquals(15, phone.status().bonusPoints); // an extra life, up to 15
+		assertEquals(15, phone.status().lives); // an extra life, up to 15
 
 		takePowerUp(1);
 		assertEquals(1, ship.getFrame()); // side fire: the strike shots
