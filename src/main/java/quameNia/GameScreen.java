@@ -73,12 +73,12 @@ public final class GameScreen extends GameCanvas {
 	private boolean timerStarted;
 	private long startTime;
 
-	public GameScreen(SpaceRocketDemo p) {
+	public GameScreen(SpaceRocketDemo demo) {
 		// Passing false keeps keyPressed, keyRepeated and keyReleased called; processInput still
 		// polls getKeyStates as well.
 		super(false);
-		this.display = Display.getDisplay(p);
-		this.demo = p;
+		this.display = Display.getDisplay(demo);
+		this.demo = demo;
 		this.gameState = new GameStatus();
 		gameState.lives = 10;
 		gameState.shotsFired = startValue;
@@ -166,22 +166,22 @@ public final class GameScreen extends GameCanvas {
 		restartGame();
 	}
 	/**
-	 * A zero pscore or plives, a bIndex of -1 or a zero b_Health leaves the current value
+	 * A zero score or lives, a bossIndex of -1 or a zero bossHealth leaves the current value
 	 * untouched.
 	 */
-	public final void resumeAt(int x,int y,int pscore,int plives,int bIndex, int b_Health) {
+	public final void resumeAt(int x,int y,int score,int lives,int bossIndex, int bossHealth) {
 		this.world.hideAll();
 		this.world.getPlayerShip().setPosition(x,y);
-		if(pscore !=0) {
-			gameState.score = pscore;
+		if(score !=0) {
+			gameState.score = score;
 		}
-		if(plives !=0) {
-			gameState.lives = plives;
+		if(lives !=0) {
+			gameState.lives = lives;
 		}
-		if(bIndex !=-1) {
-			if(b_Health != 0) {
-				this.world.getBosses()[bIndex].setHealth(b_Health);
-				this.world.getBosses()[bIndex].spawnRandom();
+		if(bossIndex !=-1) {
+			if(bossHealth != 0) {
+				this.world.getBosses()[bossIndex].setHealth(bossHealth);
+				this.world.getBosses()[bossIndex].spawnRandom();
 			}
 		}
 		restartGame();
@@ -262,9 +262,9 @@ public final class GameScreen extends GameCanvas {
 			// gives first "AB", middle "120", last "3". checkHighScore parses the middle field as
 			// the score.
 			byte[] data = null;
-			String entry = "";
 			String name = "";
-			String life = "";
+			String score = "";
+			String difficulty = "";
 			int yOffset = 80;
 			// Walks backwards through the sorted enumeration. Each line is drawn 15 pixels lower
 			// (yOffset 80, 65, 50…). The reset below lets the next paint start over.
@@ -279,11 +279,11 @@ public final class GameScreen extends GameCanvas {
 				boolean nameFound = false;
 				for (int i = 0; i < data.length; i++) {
 					if (data[i] == ',') {
-						entry = new String(data, 0, i);
+						name = new String(data, 0, i);
 						for (int j = i + 1; j < data.length; j++) {
 							if (data[j] == ',') {
-								name = new String(data, i + 2, j - i - 2);
-								life = new String(data, j + 2, data.length- j - 2);
+								score = new String(data, i + 2, j - i - 2);
+								difficulty = new String(data, j + 2, data.length- j - 2);
 								nameFound = true;
 								break;
 							}
@@ -305,7 +305,7 @@ public final class GameScreen extends GameCanvas {
 						e.printStackTrace();
 					}
 				}
-				String line = new StringBuffer().append(entry).append(" ").append(name).append(" ").append(life).toString();
+				String line = new StringBuffer().append(name).append(" ").append(score).append(" ").append(difficulty).toString();
 				g.drawString(line, (screenWidth - font.stringWidth(line)) >> 1, screenHeight - yOffset,Graphics.BOTTOM | Graphics.LEFT);
 				yOffset = yOffset - 15;
 			}
