@@ -105,7 +105,7 @@ public final class GraphicsManager extends LayerManager{
   private BoundedSprite atmosphere;
   private ExplosionSprite[] smokeTrails;  
   private Sprite[] explosionSprites;
-  private boolean[] bossDefeated;
+  private boolean[] bossSpawned;
   
      
   private ImageLoader[] planetImages;
@@ -180,8 +180,8 @@ public final class GraphicsManager extends LayerManager{
   
   private IntPair tmpPoint = new IntPair();
   
-  private int deathFrames_A;
-  private int deathFrames_B;
+  private int circleCyclesA;
+  private int circleCyclesB;
   
   private int prevBoss = -1;
   
@@ -203,7 +203,7 @@ public final class GraphicsManager extends LayerManager{
   private int frames;
   
   /** Creates a new instance of GraphicsManager */
-  public GraphicsManager(int vx, int vy, int w, int h, SpaceRocketDemo is_demo, GameStatus stats_ptr, GameScreen parent){            
+  public GraphicsManager(int vx, int vy, int w, int h, SpaceRocketDemo demo, GameStatus stats, GameScreen parent){            
     
     display = parent.getDisplay();
     
@@ -217,8 +217,8 @@ public final class GraphicsManager extends LayerManager{
     this.extraLives = 0;
            
     
-     if (is_demo != null) demo = is_demo;
-    if (stats_ptr != null) stats = stats_ptr;    
+     if (demo != null) this.demo = demo;
+    if (stats != null) this.stats = stats;    
        
     random = new Random(System.currentTimeMillis());
      
@@ -227,10 +227,10 @@ public final class GraphicsManager extends LayerManager{
      
       
      // Four flags, one per boss, in boss order.
-     if (bossDefeated == null) {
-       bossDefeated = new boolean[4];
-       for (int i=0; i<bossDefeated.length; ++i) {
-         bossDefeated[i] = false;
+     if (bossSpawned == null) {
+       bossSpawned = new boolean[4];
+       for (int i=0; i<bossSpawned.length; ++i) {
+         bossSpawned[i] = false;
        }
      }
                
@@ -904,9 +904,9 @@ public final class GraphicsManager extends LayerManager{
           powerUps[i].setVisible(false);
         }
       }
-      if (bossDefeated != null) {
-        for (int i=0; i<bossDefeated.length; ++i) {
-          bossDefeated[i] = false;
+      if (bossSpawned != null) {
+        for (int i=0; i<bossSpawned.length; ++i) {
+          bossSpawned[i] = false;
         }
       }
       
@@ -1091,23 +1091,23 @@ public final class GraphicsManager extends LayerManager{
        // takes at most one counted hit per frame. Only the local player's arrays (true) raise the
        // score.
        for (int k=0;k<bosses.length;++k) {
-         boolean hit_ai = false;
+         boolean bossHit = false;
          if (bosses[k].isVisible()) {
          
          bosses[k].update();     
          
-            hit_ai = this.checkBossHits(this.playerBullets, true,k);
-            if (!hit_ai) hit_ai = this.checkBossHits(this.playerBulletsAlt, true, k);
-            if (!hit_ai) hit_ai = this.checkBossHits(this.spreadShotsA, true, k);
-            if (!hit_ai) hit_ai = checkBossHits(this.leftShotsA, true, k);
-            if (!hit_ai) hit_ai = checkBossHits(this.rightShotsA, true,k);
-            if (!hit_ai) hit_ai = checkBossHits(this.strikeShotsA, true, k);
-            if (!hit_ai) hit_ai = checkBossHits(this.partnerBullets, false, k);
-            if (!hit_ai) hit_ai = checkBossHits(this.partnerBulletsAlt, false,k);
-            if (!hit_ai) hit_ai = checkBossHits(this.spreadShotsB, false,k);
-            if (!hit_ai) hit_ai = checkBossHits(this.leftShotsB, false,k);
-            if (!hit_ai) hit_ai = checkBossHits(this.rightShotsB, false,k);
-            if (!hit_ai) hit_ai = checkBossHits(this.strikeShotsB, false,k);            
+            bossHit = this.checkBossHits(this.playerBullets, true,k);
+            if (!bossHit) bossHit = this.checkBossHits(this.playerBulletsAlt, true, k);
+            if (!bossHit) bossHit = this.checkBossHits(this.spreadShotsA, true, k);
+            if (!bossHit) bossHit = checkBossHits(this.leftShotsA, true, k);
+            if (!bossHit) bossHit = checkBossHits(this.rightShotsA, true,k);
+            if (!bossHit) bossHit = checkBossHits(this.strikeShotsA, true, k);
+            if (!bossHit) bossHit = checkBossHits(this.partnerBullets, false, k);
+            if (!bossHit) bossHit = checkBossHits(this.partnerBulletsAlt, false,k);
+            if (!bossHit) bossHit = checkBossHits(this.spreadShotsB, false,k);
+            if (!bossHit) bossHit = checkBossHits(this.leftShotsB, false,k);
+            if (!bossHit) bossHit = checkBossHits(this.rightShotsB, false,k);
+            if (!bossHit) bossHit = checkBossHits(this.strikeShotsB, false,k);            
             
             if(playerShip.collideWithSprite(bosses[k])) {
             onPlayerHit(mp, true);
@@ -1134,30 +1134,30 @@ public final class GraphicsManager extends LayerManager{
       
       // Each flag is set when its boss spawns, so a boss appears at most once until hideAll clears
       // the flags. Vibration depends on the sound setting; the backlight flash always happens.
-      if (!mp && stats.score >= 20 && !bosses[0].isActive() && !bossDefeated[0]) {
+      if (!mp && stats.score >= 20 && !bosses[0].isActive() && !bossSpawned[0]) {
         bosses[0].spawnRandom();        
-        bossDefeated[0] = true;
+        bossSpawned[0] = true;
         if (this.demo.getSoundOn()) display.vibrate(500);
         display.flashBacklight(500);
       }
       
-      if (!mp && stats.score >= 60 && !bosses[1].isActive() && !bossDefeated[1] && bosses[0].isDead()) {
+      if (!mp && stats.score >= 60 && !bosses[1].isActive() && !bossSpawned[1] && bosses[0].isDead()) {
         bosses[1].spawnRandom();
-        bossDefeated[1] = true;
+        bossSpawned[1] = true;
         if (this.demo.getSoundOn()) display.vibrate(500);
         display.flashBacklight(500);
       }
       
-      if (!mp && stats.score >= 120  && !bosses[2].isActive() && !bossDefeated[2] && bosses[0].isDead() && bosses[1].isDead()) {
+      if (!mp && stats.score >= 120  && !bosses[2].isActive() && !bossSpawned[2] && bosses[0].isDead() && bosses[1].isDead()) {
         bosses[2].spawnRandom();
-						bossDefeated[2] = true;
+						bossSpawned[2] = true;
                         if (this.demo.getSoundOn()) display.vibrate(500);
                         display.flashBacklight(500);
       }
       
-      if (!mp && stats.score >= 200 && !bosses[3].isActive() && !bossDefeated[3] && bosses[0].isDead() && bosses[1].isDead() && bosses[2].isDead()) {
+      if (!mp && stats.score >= 200 && !bosses[3].isActive() && !bossSpawned[3] && bosses[0].isDead() && bosses[1].isDead() && bosses[2].isDead()) {
         bosses[3].spawnRandom();
-						bossDefeated[3] = true;
+						bossSpawned[3] = true;
                         if (this.demo.getSoundOn()) display.vibrate(500);
                         display.flashBacklight(500);
       }                             
@@ -1196,16 +1196,16 @@ public final class GraphicsManager extends LayerManager{
        
         for(int i=0; i<powerUps.length;++i){          
           if (powerUps[i].isVisible()) {
-            int powerup_result = powerUps[i].hitShip(this.playerShip);
+            int powerUpKind = powerUps[i].hitShip(this.playerShip);
 
-            if (powerup_result != 0) {
-              this.playerShip.setPendingAction(powerup_result);
+            if (powerUpKind != 0) {
+              this.playerShip.setPendingAction(powerUpKind);
               stats.powerupsTaken++;
               
               // Nonzero results are handled as kinds 1 to 4, the same numbers given to the
               // power-ups at construction. Kind 1 adds a life point up to 15, 2 starts side fire,
               // 3 starts centre fire and 4 starts the cooldown.
-              switch (powerup_result) {
+              switch (powerUpKind) {
               case 1:                             
                 if (stats.lives < 15) ++stats.lives;                                                  
                 break;
@@ -1237,7 +1237,7 @@ public final class GraphicsManager extends LayerManager{
                 this.playerShip.startCooldown();
                 break;
               default:
-                System.out.println("Powerup Type error " + powerup_result);
+                System.out.println("Powerup Type error " + powerUpKind);
                 break;
               } // END: switch statement.              
               
@@ -1296,9 +1296,9 @@ public final class GraphicsManager extends LayerManager{
           // With no frames ahead, the received position is used as it is and fed to the predictor,
           // as init points until the predictor is initialized. Otherwise the predictor corrects
           // the position.
-          int n_frames = partnerAi.getFramesAhead();
+          int framesAhead = partnerAi.getFramesAhead();
 
-          if (n_frames == 0) {
+          if (framesAhead == 0) {
             if (partnerAi.initialized) partnerAi.pushPosition(tmpPoint.firstValue, tmpPoint.secondValue);
             else partnerAi.addInitPoint(tmpPoint.firstValue, tmpPoint.secondValue);
 
@@ -1306,9 +1306,9 @@ public final class GraphicsManager extends LayerManager{
             partnerShip.applyTarget(false);
           }
           else {            
-            IntPair corrected_point = partnerAi.correctPosition(tmpPoint.firstValue, tmpPoint.secondValue);
+            IntPair correctedPoint = partnerAi.correctPosition(tmpPoint.firstValue, tmpPoint.secondValue);
             
-            partnerShip.setTarget(corrected_point.firstValue, corrected_point.secondValue);
+            partnerShip.setTarget(correctedPoint.firstValue, correctedPoint.secondValue);
 
             partnerShip.applyTarget(false);
           }
@@ -1317,8 +1317,8 @@ public final class GraphicsManager extends LayerManager{
           // No fresh position arrived this frame, so the partner moves to the predicted point, but
           // only once the predictor is initialized.
           if (partnerAi.initialized) {
-            IntPair predicted_point = partnerAi.predictNext();
-            this.partnerShip.setTarget(predicted_point.firstValue, predicted_point.secondValue);
+            IntPair predictedPoint = partnerAi.predictNext();
+            this.partnerShip.setTarget(predictedPoint.firstValue, predictedPoint.secondValue);
             this.partnerShip.applyTarget(false);
           }
         }
@@ -1360,9 +1360,9 @@ public final class GraphicsManager extends LayerManager{
 				// Counts the bosses already spawned, reading the flags from index 0 and stopping
 				// at the first false one, so pos runs from 0 to 4 and follows the fixed boss
 				// order.
-				for (int i=0; i<bossDefeated.length + 1;++i) {
-                                    if (i == bossDefeated.length) break;
-				  if (bossDefeated[i] == true) pos = pos + 1;
+				for (int i=0; i<bossSpawned.length + 1;++i) {
+                                    if (i == bossSpawned.length) break;
+				  if (bossSpawned[i] == true) pos = pos + 1;
                                     else break;
 				}
       
@@ -1440,27 +1440,27 @@ public final class GraphicsManager extends LayerManager{
         }
       }
       
-      int bossnum;
+      int bossIndex;
       
       // The slot is read only after takeBoost reports a request. A boss that is already current is
       // not launched again.
       if (controller != null && mp && controller.takeBoost()) {
-        bossnum = controller.takeItemSlot();
-        if (bossnum >= 0 && bossnum < 4) {
-            if (this.currentBoss != bossnum) {              
-              bosses[bossnum].spawnAt(controller.takeItemValue(), controller.getItemKind(), controller.getItemCount());
-              bosses[bossnum].doubleHealth();
+        bossIndex = controller.takeItemSlot();
+        if (bossIndex >= 0 && bossIndex < 4) {
+            if (this.currentBoss != bossIndex) {              
+              bosses[bossIndex].spawnAt(controller.takeItemValue(), controller.getItemKind(), controller.getItemCount());
+              bosses[bossIndex].doubleHealth();
               if (this.demo.getSoundOn()) display.vibrate(500);
               display.flashBacklight(500);
-              System.out.println("Boss: " + bossnum + " has been launched");
+              System.out.println("Boss: " + bossIndex + " has been launched");
               // Written under the lock because getLaunchedBoss reads currentBoss through a
               // synchronized method.
               synchronized (this) {
-              this.currentBoss = bossnum;
+              this.currentBoss = bossIndex;
               }
           }
         } else {
-          System.out.println("Wrong bossnum: " + bossnum);
+          System.out.println("Wrong bossnum: " + bossIndex);
         }
       }
       
@@ -1654,13 +1654,13 @@ public final class GraphicsManager extends LayerManager{
             else explosionSprites[i].setPosition(partnerShip.getX(), partnerShip.getY());
             explosionSprites[i].nextFrame();
             if (explosionSprites[i].getFrame() == 0) {
-              if (i == 0) ++deathFrames_A; else ++deathFrames_B;
-              if (deathFrames_A == 3) {
-                deathFrames_A = 0;
+              if (i == 0) ++circleCyclesA; else ++circleCyclesB;
+              if (circleCyclesA == 3) {
+                circleCyclesA = 0;
                 explosionSprites[i].setVisible(false);              
               }              
-              if (deathFrames_B == 3) {
-                deathFrames_B = 0;
+              if (circleCyclesB == 3) {
+                circleCyclesB = 0;
                 explosionSprites[i].setVisible(false);
               }
             }
