@@ -24,11 +24,11 @@ public final class ConnectionThread extends Thread {
 	private boolean landed = false;
 	private int pickupValue, pickupKind, pickupCount;
 	private int itemValue, itemKind, itemCount;
-	private int item_slot;
+	private int itemSlot;
 	private int targetx;
 	private int targety;
 	private int targetSlot;
-	private volatile SpaceRocketSprite sr; // set by the game thread while run() polls it
+	private volatile SpaceRocketSprite partnerShip; // set by the game thread while run() polls it
 	private SpaceRocketDemo gameEngine;
 
 
@@ -40,7 +40,7 @@ public final class ConnectionThread extends Thread {
 	private boolean boost;
 	private boolean bossKilled;
 	
-	private boolean initialisePositionReady = false;
+	private boolean positionReady = false;
 	private int currentAck;
 	private IntPair otherSpaceShipPos;
 
@@ -49,9 +49,9 @@ public final class ConnectionThread extends Thread {
 		if(sc == null) {System.out.println("socketconn == null");}
 		if(in != null) {this.in = new DataInputStream(in);} else {System.out.println("in == null");}
 		if(out == null) {System.out.println("out == null");}
-		if(gameEngine != null) {this.gameEngine = gameEngine; mt = gameEngine.getMainThread();
-		this.sr = gameEngine.getSpaceCanvas().getWorld().getPartnerShip(); } else {System.out.println("ConnectionThread gameEngine == null");}
-		item_slot = -1;
+		if(gameEngine != null) {this.gameEngine = gameEngine; gameThread = gameEngine.getMainThread();
+		this.partnerShip = gameEngine.getSpaceCanvas().getWorld().getPartnerShip(); } else {System.out.println("ConnectionThread gameEngine == null");}
+		itemSlot = -1;
 		targetSlot = -1;
 	    initialbuff = new byte[13];
 	    buff = new byte[17];
@@ -65,9 +65,9 @@ public final class ConnectionThread extends Thread {
 	}
 
     public final synchronized int takeAck() {
-        int o = currentAck;
+        int ack = currentAck;
         currentAck = -1;
-        return o;
+        return ack;
     }
 	
 	public final synchronized int takePickupValue() {
@@ -111,9 +111,9 @@ public final class ConnectionThread extends Thread {
 	}
 
 	public final synchronized int takeItemSlot() {
-		int k = item_slot;
-		item_slot = -1;
-		return k;
+		int slot = itemSlot;
+		itemSlot = -1;
+		return slot;
 	}
 
 	public final synchronized boolean isLanded() {
@@ -121,9 +121,9 @@ public final class ConnectionThread extends Thread {
 	}
 
 	public final synchronized boolean takeEject() {
-		boolean e1 = eject;
+		boolean ejected = eject;
 		eject = false;
-		return e1;
+		return ejected;
 	}
 
 	public final synchronized boolean isSessionAborted() {
@@ -175,9 +175,9 @@ public final class ConnectionThread extends Thread {
 	}
 
 	public final synchronized int takeTargetSlot() {
-		int n = targetSlot;
+		int slot = targetSlot;
 		targetSlot = -1;
-		return n;
+		return slot;
 	}
 	
 	public final synchronized boolean takeExtraReady() {
@@ -186,9 +186,9 @@ public final class ConnectionThread extends Thread {
 	    return ready;
 	}
 	
-	public final synchronized void setOtherRocket(SpaceRocketSprite sr) {
-		if(sr != null) {
-			this.sr = sr;
+	public final synchronized void setOtherRocket(SpaceRocketSprite partnerShip) {
+		if(partnerShip != null) {
+			this.partnerShip = partnerShip;
 		} else {
 			System.out.println("sr == null in ConnectionThread setOtherSpaceRocket");
 		}
@@ -209,9 +209,9 @@ public final class ConnectionThread extends Thread {
 	}
 
     public final synchronized boolean takePositionReady() {
-        boolean m_2 = initialisePositionReady;
-        initialisePositionReady = false;
-        return m_2;
+        boolean ready = positionReady;
+        positionReady = false;
+        return ready;
     }
 
 	public final synchronized int getOtherX() {
@@ -222,7 +222,7 @@ public final class ConnectionThread extends Thread {
 		return otherSpaceShipPos.secondValue;
 	}
 	
-	private GameThread mt;
+	private GameThread gameThread;
 
 	public final void run() {
 		while(!stop) {
@@ -251,7 +251,7 @@ public final class ConnectionThread extends Thread {
 				        	GraphicsManager.screenWidth = ((initialbuff[8] & 0x000000ff) << 8) + (initialbuff[9] & 0x000000ff);
 				        	GraphicsManager.screenHeight = ((initialbuff[10] & 0x000000ff) << 8) + (initialbuff[11] & 0x000000ff);
 				        	if (initialbuff[12] == 1) {
-				        		mt.doubleResolution = true;
+				        		gameThread.doubleResolution = true;
 				        		sessionstartx = sessionstartx << 1;
 				        		sessionstarty = sessionstarty << 1;
 				        		sessionwidth = sessionwidth << 1;
@@ -271,7 +271,7 @@ public final class ConnectionThread extends Thread {
 			}
 			long starttime = System.currentTimeMillis();
 	   	    
-	   	    if ((waitingForSession == false) && (sr != null)) {
+	   	    if ((waitingForSession == false) && (partnerShip != null)) {
 				try {	
 					in.readFully(buff); // a packet is taken only whole
 				} catch (IOException e) {
@@ -287,13 +287,13 @@ public final class ConnectionThread extends Thread {
 		  	    if((buff[0] & 32) != 0) {landed = true;}
 		  	    // pickup data present and no item slot
 		  	    if ((buff[3] != 0) && ((buff[8] & 0x0000000f) == 0)) {
-		  	    	int item_values = ((buff[1] & 0xff) << 8) + (buff[2] & 0xff);
+		  	    	int value = ((buff[1] & 0xff) << 8) + (buff[2] & 0xff);
 		  	    	int kind = (buff[3] & 0x000000f0) >> 4;
 		  	    	int count = buff[3] & 0x0000000f;
-			        if(mt.doubleResolution) {
-			            item_values <<= 1;
+			        if(gameThread.doubleResolution) {
+			            value <<= 1;
 			        }
-		  	    	pickupValue = item_values;
+		  	    	pickupValue = value;
 		  	    	pickupKind = kind;
 		  	    	pickupCount = count;
 		  	    	pickupReady = true;
@@ -305,24 +305,24 @@ public final class ConnectionThread extends Thread {
 		  	    if(netposx < 0 || netposx > GraphicsManager.screenWidth || netposy < 0 || netposy > GraphicsManager.screenHeight) {
 		  	    	System.out.println("Pos error " + netposx + " " + netposy);
 		  	    }
-		        if(mt.doubleResolution) {
+		        if(gameThread.doubleResolution) {
 		            netposx <<= 1;
 		            netposy <<= 1;
 		        }
 		  	    
 		        otherSpaceShipPos.firstValue = netposx;
 		  	    otherSpaceShipPos.secondValue = netposy;
-		  	    initialisePositionReady = true;
+		  	    positionReady = true;
 		  	    
 		  	    // process item byte
 		  	    if((buff[8] & 0x0000000f) != 0) {
 		  	    	itemValue = ((buff[1] & 0xff) << 8) + (buff[2] & 0xff);
-		  	    	if(mt.doubleResolution) {
+		  	    	if(gameThread.doubleResolution) {
 		  	    		itemValue <<= 1;
 		  	    	}
 		  	    	itemKind = (buff[3] & 0x000000f0) >> 4;
 		  	    	itemCount = (buff[3] & 0x0000000f);
-		  	    	item_slot = (buff[8] & 0x0000000f) - 1;
+		  	    	itemSlot = (buff[8] & 0x0000000f) - 1;
 		  	    	itemReady = true;
 		  	    }
 	  	    
@@ -335,7 +335,7 @@ public final class ConnectionThread extends Thread {
 		  	    if((buff[8] & 0x00000070) != 0) {
 		  	    	targetx = (buff[9] & 0xff) << 8 | buff[10] & 0xff;
 		  	    	targety = (buff[11] & 0xff) << 8 | buff[12] & 0xff;
-		  	    	if(mt.doubleResolution) {
+		  	    	if(gameThread.doubleResolution) {
 		  	    		targetx <<= 1;
 		  	    		targety <<= 1;
 		  	    	}
@@ -345,8 +345,8 @@ public final class ConnectionThread extends Thread {
 		  	    
 		  	    int lives = ((buff[13] & 0xff) << 8) + (buff[14] & 0xff);
 		  	    int health = buff[15] & 0xff;
-		  	    sr.setLives(lives);
-		  	    sr.setHealth(health);
+		  	    partnerShip.setLives(lives);
+		  	    partnerShip.setHealth(health);
 		  	    
 		  	    //Ack: kept until taken, so that a later packet without one does not drop it
 		  	    if ((buff[16] & 0x0000000f) != 0) {
