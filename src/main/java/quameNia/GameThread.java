@@ -146,7 +146,7 @@ public final class GameThread implements Runnable {
 			GraphicsManager world = canvas.getWorld();
 			world.setController(session);
 			world.createShips();
-			sendThread.setSpaceRocket2(world.getPlayerShip());
+			sendThread.setPlayerShip(world.getPlayerShip());
 			session.setOtherRocket(world.getPartnerShip());
 			sessionStarted = true;
 			demo.getHttpSend().fetchCoopName();

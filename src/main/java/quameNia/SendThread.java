@@ -5,29 +5,29 @@ import java.io.OutputStream;
 
 public final class SendThread extends Thread {
 
-	private GameScreen engine;
+	private GameScreen canvas;
 	private GraphicsManager world;
-	private GameThread mt;
+	private GameThread gameThread;
 	private boolean headersent = false;
 	private byte[] headerbuff;
 	private byte[] updatebuffer;
 	private int magicnumber;
 	private boolean stop;
 	private boolean exitsent = false;
-	private SpaceRocketSprite sr;
+	private SpaceRocketSprite playerShip;
 	private boolean forceUpdate;
 
     private OutputStream out;
 	
-    public SendThread(GameThread mT) {
+    public SendThread(GameThread gameThread) {
 
-	if(mT == null) {
+	if(gameThread == null) {
 	    System.out.println("SendThread gameThread == null");
 	} else {
-	    mt = mT;
-	    engine = mT.getCanvas();
-	    world = engine.getWorld();
-	    out = mT.getOutputStream();
+	    this.gameThread = gameThread;
+	    canvas = gameThread.getCanvas();
+	    world = canvas.getWorld();
+	    out = gameThread.getOutputStream();
 	}
 	headerbuff = new byte[9];
 	updatebuffer = new byte[8];
@@ -37,9 +37,9 @@ public final class SendThread extends Thread {
     	stop = true;
     }
 	
-	public final synchronized void setSpaceRocket2(SpaceRocketSprite sr) {
-		if(sr != null) {
-			this.sr = sr;
+	public final synchronized void setPlayerShip(SpaceRocketSprite playerShip) {
+		if(playerShip != null) {
+			this.playerShip = playerShip;
 		} else {
 			System.out.println("sr == null in SendThread setSpaceRocket()");
 		}
@@ -51,10 +51,10 @@ public final class SendThread extends Thread {
 	
 	public final void run() {
 		if(!headersent) {
-		    int screenwidth = engine.getScreenWidth();
-		    int screenheight = engine.getScreenHeight();
+		    int screenwidth = canvas.getScreenWidth();
+		    int screenheight = canvas.getScreenHeight();
 		    synchronized(this) {
-		    	magicnumber = Integer.parseInt(mt.getDemo().getMagicNumber());
+		    	magicnumber = Integer.parseInt(gameThread.getDemo().getMagicNumber());
 		    }
 		    headerbuff[0] = (byte)((magicnumber & 0xff000000) >> 24);
 		    headerbuff[1] = (byte)((magicnumber & 0x00ff0000) >> 16);
@@ -64,7 +64,7 @@ public final class SendThread extends Thread {
 		    headerbuff[5] = (byte) screenwidth;
 		    headerbuff[6] = (byte) (screenheight >> 8);
 		    headerbuff[7] = (byte) screenheight;
-		    headerbuff[8] = (byte) mt.getDemo().getMPPlayerNum();
+		    headerbuff[8] = (byte) gameThread.getDemo().getMPPlayerNum();
 		    try {
 			out.write(headerbuff);
 		    } catch (IOException e) {
@@ -83,19 +83,19 @@ public final class SendThread extends Thread {
 		    }
 		    long starttime = System.currentTimeMillis();
 		    synchronized(this) {
-		    	if(sr != null) {
-		    		int spaceshipx = sr.getX();
-		    		int spaceshipy = sr.getY();
-		    		if(mt.doubleResolution) {
+		    	if(playerShip != null) {
+		    		int spaceshipx = playerShip.getX();
+		    		int spaceshipy = playerShip.getY();
+		    		if(gameThread.doubleResolution) {
 						spaceshipx >>= 1;
 						spaceshipy >>= 1;
 					}
 
-		    		if(sr.consumeCollided() || (forceUpdate)) {
+		    		if(playerShip.consumeCollided() || (forceUpdate)) {
 		    			forceUpdate = false;
 		    			flags |= 1;
 		    		}
-					if(sr.consumeFired()) {
+					if(playerShip.consumeFired()) {
 						flags |= 2;
 					}
 					world.consumeExtraLife();
@@ -107,8 +107,8 @@ public final class SendThread extends Thread {
 						flags |= 32;
 					}
 					
-		    		sr.consumePendingHit();
-		    		if (sr.getPendingAction() != 0) {
+		    		playerShip.consumePendingHit();
+		    		if (playerShip.getPendingAction() != 0) {
 		    			flags |= 128;
 		    		}
 		    		updatebuffer[0] = (byte) flags;
@@ -116,12 +116,12 @@ public final class SendThread extends Thread {
 		    		updatebuffer[2] = (byte) spaceshipx;
 		    		updatebuffer[3] = (byte) (spaceshipy >> 8);
 		    		updatebuffer[4] = (byte) spaceshipy;
-		    		GameStatus pos = world.getStats();
-	    		    int i = pos.score;
-	    		    int j = pos.lives;
-	    		    updatebuffer[5] = (byte) (i >> 8);
-	    		    updatebuffer[6] = (byte) i;
-	    		    updatebuffer[7] = (byte) j;
+		    		GameStatus stats = world.getStats();
+	    		    int score = stats.score;
+	    		    int lives = stats.lives;
+	    		    updatebuffer[5] = (byte) (score >> 8);
+	    		    updatebuffer[6] = (byte) score;
+	    		    updatebuffer[7] = (byte) lives;
 	    		    
 				    try {
 				    	out.write(updatebuffer);
@@ -143,7 +143,7 @@ public final class SendThread extends Thread {
 		    	System.out.println("Network receive framerate: " + 0);
 		    }
 		}
-		mt.getDemo().setSendThreadClosed();
+		gameThread.getDemo().setSendThreadClosed();
 		System.out.println("SendThread exited");
     }
 }
