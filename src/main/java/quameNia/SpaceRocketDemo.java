@@ -38,7 +38,7 @@ public class SpaceRocketDemo extends MIDlet implements CommandListener
     private boolean started = false;
     private RecordStore highScoreStore, nameStore, passwordStore, userIdStore, httpIpStore;
     private RecordEnumeration ipEnum, userIdEnum,highScoreEnum, nameEnum, passwordEnum;
-    private ScoreComparator highScoreFilter;
+    private ScoreComparator highScoreComparator;
     private String name, password;
     private String[] userIds;
     private String address, magicNumber, selectedUserId = "";
@@ -72,7 +72,7 @@ public class SpaceRocketDemo extends MIDlet implements CommandListener
     public Command DoneResultsCommand = new Command("Done", Command.EXIT, 1);
     public Command ExitFromWaitingSessionCommand = new Command("Back", Command.EXIT, 1);
     public Command ContinueCommand = new Command("Continue","Resume last session", Command.SCREEN, 1);
-    private SocketThread connectionThread;
+    private SocketThread socketThread;
     private boolean connectionThreadClosed = false, sendThreadClosed = false, receiveThreadClosed = false;
     private boolean pimSupported = false;
     private String pimVersion;
@@ -334,12 +334,12 @@ public class SpaceRocketDemo extends MIDlet implements CommandListener
         catch (RecordStoreException ex)
         {ex.printStackTrace();}
              
-        highScoreFilter = new ScoreComparator();
+        highScoreComparator = new ScoreComparator();
         
         try{
             // highScoreEnum is sorted by ScoreComparator and is not kept updated. SaveGame
             // rebuilds it after each change.
-            highScoreEnum = highScoreStore.enumerateRecords(null,highScoreFilter,false);
+            highScoreEnum = highScoreStore.enumerateRecords(null,highScoreComparator,false);
             nameEnum = nameStore.enumerateRecords(null, null, false);
             passwordEnum = passwordStore.enumerateRecords(null, null, false);
             userIdEnum = userIdStore.enumerateRecords(null, null, false);
@@ -720,7 +720,7 @@ public class SpaceRocketDemo extends MIDlet implements CommandListener
 				}
     		}
     		// The socket thread is closed even when the wait above ran out.
-    		connectionThread.close();
+    		socketThread.close();
     		System.out.println("ConnectionThread, SendThread and ReceiveMessgeThread exited");
         }
     }
@@ -1265,9 +1265,9 @@ public class SpaceRocketDemo extends MIDlet implements CommandListener
         this.setSelectionMade();
         // mp and selectionMade are set before the socket thread starts, and the thread is started
         // before it is handed to the game thread.
-        connectionThread = new SocketThread(this);
-        connectionThread.start();
-        this.mainThread.setConnector(connectionThread);
+        socketThread = new SocketThread(this);
+        socketThread.start();
+        this.mainThread.setConnector(socketThread);
         spaceCanvas.getKeyStates();
     }
 
