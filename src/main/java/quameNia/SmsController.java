@@ -41,29 +41,27 @@ public final class SmsController implements CommandListener {
     }
   }
 
-  static String setMessage(SmsController controller, String message) {
-    controller.message = message;
+  final void setMessage(String message) {
+    this.message = message;
+  }
+
+  final void setConnection(MessageConnection connection) {
+    this.connection = connection;
+  }
+
+  final String getMessage() {
     return message;
   }
 
-  static MessageConnection setConnection(SmsController controller, MessageConnection connection) {
-    controller.connection = connection;
+  final SpaceRocketDemo getDemo() {
+    return demo;
+  }
+
+  final MessageConnection getConnection() {
     return connection;
   }
 
-  static String getMessage(SmsController controller) {
-    return controller.message;
-  }
-
-  static SpaceRocketDemo getDemo(SmsController controller) {
-    return controller.demo;
-  }
-
-  static MessageConnection getConnection(SmsController controller) {
-    return controller.connection;
-  }
-
-  static Command getDoneCommand(SmsController controller) {
-    return controller.doneCommand;
+  final Command getDoneCommand() {
+    return doneCommand;
   }
 }

@@ -21,20 +21,21 @@ final class SmsSendThread extends Thread {
   }
 
   public final void run() {
-    SpaceRocketDemo demo = SmsController.getDemo(controller);
-    SmsController.setMessage(controller, "Let's play SpaceRocket together! My user name is " + demo.getName());
+    SpaceRocketDemo demo = controller.getDemo();
+    controller.setMessage("Let's play SpaceRocket together! My user name is " + demo.getName());
     Form resultForm = new Form("Invitation");
     try {
-      MessageConnection connection = SmsController.setConnection(controller, (MessageConnection) Connector.open("sms://" + phoneNumber));
+      MessageConnection connection = (MessageConnection) Connector.open("sms://" + phoneNumber);
+      controller.setConnection(connection);
       TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
-      message.setPayloadText(SmsController.getMessage(controller));
+      message.setPayloadText(controller.getMessage());
       connection.send(message);
-      SmsController.getConnection(controller).close();
+      controller.getConnection().close();
       resultForm.append("Invitation sent to " + phoneNumber);
     } catch (Exception e) {
       resultForm.append("Could not send the invitation: " + e.getMessage());
     }
-    resultForm.addCommand(SmsController.getDoneCommand(controller));
+    resultForm.addCommand(controller.getDoneCommand());
     resultForm.setCommandListener(controller);
     Display.getDisplay(demo).setCurrent(resultForm);
   }
