@@ -15,7 +15,7 @@ public final class AsteroidSprite extends BoundedSprite {
   // frame-related
   private int frameCount;
 
-  private ExplosionSprite[] explosions;
+  private SmokeSprite[] explosions;
 
   //constructors
 
@@ -116,7 +116,7 @@ public final class AsteroidSprite extends BoundedSprite {
 
   // Setter Methods
 
-  public final void setExplosions(ExplosionSprite[] explosions) {
+  public final void setExplosions(SmokeSprite[] explosions) {
     this.explosions = explosions;
   }
 

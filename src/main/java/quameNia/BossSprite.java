@@ -27,7 +27,7 @@ public final class BossSprite extends EnemySprite {
 	private int turnChance;
 	private int aimChance;
 
-	public BossSprite(Image image, int minX, int maxX, int maxY, int minY, ExplosionSprite2[] explosions, RocketSprite[] shots, AsteroidSprite[] asteroids, int bossNumFrames, GraphicsManager gfx, int health, GameStatus stats) {
+	public BossSprite(Image image, int minX, int maxX, int maxY, int minY, ExplosionSprite[] explosions, RocketSprite[] shots, AsteroidSprite[] asteroids, int bossNumFrames, GraphicsManager gfx, int health, GameStatus stats) {
 		super(image, minX, maxX, maxY, minY, explosions, shots, asteroids, gfx.getDemo(), bossNumFrames, stats);
 		this.initialHealth = health;
 		this.health = health;

@@ -15,10 +15,10 @@ public class BoundedSprite extends Sprite {
   private int minX, maxX, maxY, minY;
   private int velocityX, velocityY;
   private boolean animated;
-  private ExplosionSprite2[] explosions;
+  private ExplosionSprite[] explosions;
   private static Random random = new Random(); // one for all, so that sprites made together differ
 
-  public BoundedSprite(Image image, int minX, int maxX, int maxY, int minY, int frames, AsteroidSprite[] asteroids, SpaceRocketDemo demo, ExplosionSprite2[] explosions) {
+  public BoundedSprite(Image image, int minX, int maxX, int maxY, int minY, int frames, AsteroidSprite[] asteroids, SpaceRocketDemo demo, ExplosionSprite[] explosions) {
     super(image, image.getWidth() / frames, image.getHeight());
     this.minX = minX;
     this.maxX = maxX;

@@ -13,7 +13,7 @@ public class EnemySprite extends BoundedSprite {
   private RocketSprite[] shots;
   private static Random random = new Random(); // one for all, so that sprites made together differ
 
-  public EnemySprite(Image image, int minX, int maxX, int maxY, int minY, ExplosionSprite2[] explosions, RocketSprite[] shots, AsteroidSprite[] asteroids, SpaceRocketDemo demo, int frames, GameStatus stats) {
+  public EnemySprite(Image image, int minX, int maxX, int maxY, int minY, ExplosionSprite[] explosions, RocketSprite[] shots, AsteroidSprite[] asteroids, SpaceRocketDemo demo, int frames, GameStatus stats) {
     super(image, minX, maxX, maxY, minY, frames, asteroids, demo, explosions);
     this.shots = shots;
     setVisible(false);

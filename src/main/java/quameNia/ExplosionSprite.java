@@ -1,35 +1,41 @@
 package quameNia;
 
-public final class ExplosionSprite extends BoundedSprite {
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
-  //attributes
-  private final static int MAX_FRAME_TIME = 12;
+/**
+ * An explosion whose image holds square frames side by side. It plays once from where it is
+ * placed and then hides.
+ */
+public final class ExplosionSprite extends Sprite {
 
-  //constructors
+  private boolean newlyPlaced;
 
-  public ExplosionSprite(javax.microedition.lcdui.Image image, int minX, int maxX, int maxY, int minY, int frameRate) {
-    super(image, minX, maxX, maxY, minY, MAX_FRAME_TIME, null, null, null);
+  public ExplosionSprite(Image image) {
+    super(image, image.getHeight(), image.getHeight());
+    setVisible(false);
   }
 
+  public final void place(int x, int y) {
+    setPosition(x, y);
+    setFrame(0);
+    setVisible(true);
+    newlyPlaced = true;
+  }
 
-  public final void update() {
-    int nextPosX, nextPosY;
-
-    // animate
-    if (getFrame() < (getFrameSequenceLength() - 1)) {
+  /** Shows the next frame; after the last one the explosion is hidden. */
+  public final void advanceFrame() {
+    if (getFrame() < getFrameSequenceLength() - 1) {
       nextFrame();
     } else {
-      deactivate();
+      setVisible(false);
     }
+  }
 
-    // move
-    nextPosX = getX() + getVelocityX();
-    nextPosY = getY() + getVelocityY();
-
-    if (!(nextPosX + getWidth() > getMinX() && nextPosX < getMaxX() && nextPosY + getHeight() > getMaxY() && nextPosY < getMinY())) {
-      deactivate();
-    } else {
-      move(getVelocityX(), getVelocityY());
-    }
+  /** True once after each place(). */
+  public final boolean consumeNewlyPlaced() {
+    boolean placed = newlyPlaced;
+    newlyPlaced = false;
+    return placed;
   }
 }

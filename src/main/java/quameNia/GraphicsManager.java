@@ -93,7 +93,7 @@ public final class GraphicsManager extends LayerManager{
   private RocketSprite[] leftShotsB;
   private RocketSprite[] rightShotsB;
   private RocketSprite[] strikeShotsB;
-  private ExplosionSprite2[] explosions;
+  private ExplosionSprite[] explosions;
   private BossSprite[] bosses;
   private AsteroidSprite[] powerUps;
   private BoundedSprite[] stars;
@@ -103,7 +103,7 @@ public final class GraphicsManager extends LayerManager{
   private BoundedSprite[] planets;
   private BoundedSprite earth;
   private BoundedSprite atmosphere;
-  private ExplosionSprite[] smokeTrails;  
+  private SmokeSprite[] smokeTrails;  
   private Sprite[] explosionSprites;
   private boolean[] bossSpawned;
   
@@ -431,9 +431,9 @@ public final class GraphicsManager extends LayerManager{
         } else {
         explosionImage = new ImageLoader("/explosion_sm.png", demo);
         }
-        explosions = new ExplosionSprite2[16];
+        explosions = new ExplosionSprite[16];
         for (int i=0; i<explosions.length;++i) {
-          explosions[i] = new ExplosionSprite2(explosionImage.getImage());
+          explosions[i] = new ExplosionSprite(explosionImage.getImage());
 
           this.append(explosions[i]);
         }
@@ -515,9 +515,9 @@ public final class GraphicsManager extends LayerManager{
        
 
        if (smokeTrails == null) {
-       smokeTrails = new ExplosionSprite[16];
+       smokeTrails = new SmokeSprite[16];
        for (int i=0; i<smokeTrails.length;++i) {
-         smokeTrails[i] = new ExplosionSprite(smokeImage.getImage(), this.scrollX, this.screenWidth, this.scrollY, this.screenHeight, 12);
+         smokeTrails[i] = new SmokeSprite(smokeImage.getImage(), this.scrollX, this.screenWidth, this.scrollY, this.screenHeight, 12);
 
          this.append(smokeTrails[i]);
        }

@@ -16,7 +16,7 @@ public final class RocketSprite extends BoundedSprite {
   private static int speedRange;
 
 
-  public RocketSprite(javax.microedition.lcdui.Image image, int minX, int maxX, int maxY, int minY, boolean fixDelay, int frameRate, AsteroidSprite[] asteroids, SpaceRocketDemo demo, ExplosionSprite2[] explosions) {
+  public RocketSprite(javax.microedition.lcdui.Image image, int minX, int maxX, int maxY, int minY, boolean fixDelay, int frameRate, AsteroidSprite[] asteroids, SpaceRocketDemo demo, ExplosionSprite[] explosions) {
     super(image, minX, maxX, maxY, minY, frameRate, asteroids, demo, explosions);
     setVisible(false);
 

@@ -47,7 +47,7 @@ public class WorldTest {
 		int n = 0;
 		Object[] explosions = sprites("explosions");
 		for (int i = 0; i < explosions.length; i++)
-			if (((ExplosionSprite2) explosions[i]).isVisible())
+			if (((ExplosionSprite) explosions[i]).isVisible())
 				n++;
 		return n;
 	}
