@@ -104,7 +104,7 @@ public final class GraphicsManager extends LayerManager{
   private BoundedSprite earth;
   private BoundedSprite atmosphere;
   private SmokeSprite[] smokeTrails;  
-  private Sprite[] explosionSprites;
+  private Sprite[] circles;
   private boolean[] bossSpawned;
   
      
@@ -167,7 +167,7 @@ public final class GraphicsManager extends LayerManager{
    */
   final synchronized void triggerDeathEffect() {
     deathFlag = true;
-    explosionSprites[1].setVisible(true);    
+    circles[1].setVisible(true);    
   }
   
   final synchronized boolean takeDeathFlag() {
@@ -485,14 +485,14 @@ public final class GraphicsManager extends LayerManager{
        shootRightImages[0] = new ImageLoader("/shootright_sm.png",demo);
        }
 
-       explosionSprites = new Sprite[2];
+       circles = new Sprite[2];
        
-       for (int i=0; i<explosionSprites.length;++i) { 
+       for (int i=0; i<circles.length;++i) { 
          // The circle image holds 8 frames side by side, so each frame is one eighth of its width.
          // For example, a 256-pixel strip gives 32-pixel frames.
-         explosionSprites[i] = new Sprite(circleImage.getImage(), circleImage.getImage().getWidth() / 8, circleImage.getImage().getHeight());
-         explosionSprites[i].setVisible(false);
-         this.append(explosionSprites[i]);
+         circles[i] = new Sprite(circleImage.getImage(), circleImage.getImage().getWidth() / 8, circleImage.getImage().getHeight());
+         circles[i].setVisible(false);
+         this.append(circles[i]);
        }
               
        shields = new BoundedSprite[2];
@@ -910,9 +910,9 @@ public final class GraphicsManager extends LayerManager{
         }
       }
       
-      if (explosionSprites != null) {
-        for (int i=0; i<explosionSprites.length;++i) {
-          explosionSprites[i].setVisible(false);
+      if (circles != null) {
+        for (int i=0; i<circles.length;++i) {
+          circles[i].setVisible(false);
         }
       }
       
@@ -1084,7 +1084,7 @@ public final class GraphicsManager extends LayerManager{
         
         if (stats.lives < 15) stats.lives++;
         
-        this.explosionSprites[0].setVisible(true);
+        this.circles[0].setVisible(true);
       }
       
        // For each boss, the checks stop at the first bullet array that lands a hit, so a boss
@@ -1648,20 +1648,20 @@ public final class GraphicsManager extends LayerManager{
         if (mp) {
         // Slot 0 follows the local ship and slot 1 the partner. A cycle is counted each time the
         // animation wraps back to frame 0, and after 3 cycles the circle is hidden.
-        for (int i=0;i<explosionSprites.length;++i) {
-          if (explosionSprites[i].isVisible()) {
-            if (i == 0) explosionSprites[i].setPosition(playerShip.getX(), playerShip.getY());
-            else explosionSprites[i].setPosition(partnerShip.getX(), partnerShip.getY());
-            explosionSprites[i].nextFrame();
-            if (explosionSprites[i].getFrame() == 0) {
+        for (int i=0;i<circles.length;++i) {
+          if (circles[i].isVisible()) {
+            if (i == 0) circles[i].setPosition(playerShip.getX(), playerShip.getY());
+            else circles[i].setPosition(partnerShip.getX(), partnerShip.getY());
+            circles[i].nextFrame();
+            if (circles[i].getFrame() == 0) {
               if (i == 0) ++circleCyclesA; else ++circleCyclesB;
               if (circleCyclesA == 3) {
                 circleCyclesA = 0;
-                explosionSprites[i].setVisible(false);              
+                circles[i].setVisible(false);              
               }              
               if (circleCyclesB == 3) {
                 circleCyclesB = 0;
-                explosionSprites[i].setVisible(false);
+                circles[i].setVisible(false);
               }
             }
           }
