@@ -132,35 +132,35 @@ final class HighScoreFetcher extends Thread {
 						allSeconds -= secPlayMin * 60;
 						final int secPlaySec = allSeconds;
 	
-						String helpVar1 = "";
+						String hourPrefix = "";
 						if (secPlayHour < 10) {
 	
-							helpVar1 = "0";
+							hourPrefix = "0";
 						} else {
 	
-							helpVar1 = "";
+							hourPrefix = "";
 						}
-						final String formattedTime = helpVar1 + String.valueOf(secPlayHour) + ":";
+						final String hourText = hourPrefix + String.valueOf(secPlayHour) + ":";
 	
-						String helpVar2 = "";
+						String minutePrefix = "";
 						if (secPlayMin < 10) {
 	
-							helpVar2 = "0";
+							minutePrefix = "0";
 						} else {
 	
-							helpVar2 = "";
+							minutePrefix = "";
 						}
-						final String formattedTime2 = helpVar2 + String.valueOf(secPlayMin) + ":";
+						final String minuteText = minutePrefix + String.valueOf(secPlayMin) + ":";
 	
-						String helpVar3 = "";
+						String secondPrefix = "";
 						if (secPlaySec < 10) {
 	
-							helpVar3 = "0";
+							secondPrefix = "0";
 						} else {
 	
-							helpVar3 = "";
+							secondPrefix = "";
 						}
-						final String formattedTime3 = helpVar3 + String.valueOf(secPlaySec);
+						final String secondText = secondPrefix + String.valueOf(secPlaySec);
 	
 						// --- Process secondsPlayedAll ---
 						int allSeconds2 = Integer.parseInt(secondsPlayedAll);
@@ -171,40 +171,40 @@ final class HighScoreFetcher extends Thread {
 						allSeconds2 -= secPlayMin2 * 60;
 						final int secPlaySec2 = allSeconds2;
 	
-						String helpVar11 = "";
+						String allHourPrefix = "";
 						if (secPlayHour2 < 10) {
 	
-							helpVar11 = "0";
+							allHourPrefix = "0";
 						} else {
 	
-							helpVar11 = "";
+							allHourPrefix = "";
 						}
-						final String formattedTime11 = helpVar11 + String.valueOf(secPlayHour2) + ":";
+						final String allHourText = allHourPrefix + String.valueOf(secPlayHour2) + ":";
 	
-						String helpVar22 = "";
+						String allMinutePrefix = "";
 						if (secPlayMin2 < 10) {
 	
-							helpVar22 = "0";
+							allMinutePrefix = "0";
 						} else {
 	
-							helpVar22 = "";
+							allMinutePrefix = "";
 						}
-						final String formattedTime22 = helpVar22 + String.valueOf(secPlayMin2) + ":";
+						final String allMinuteText = allMinutePrefix + String.valueOf(secPlayMin2) + ":";
 	
-						String helpVar33 = "";
+						String allSecondPrefix = "";
 						if (secPlaySec2 < 10) {
 	
-							helpVar33 = "0";
+							allSecondPrefix = "0";
 						} else {
 	
-							helpVar33 = "";
+							allSecondPrefix = "";
 						}
-						final String formattedTime33 = helpVar33 + String.valueOf(secPlaySec2);
+						final String allSecondText = allSecondPrefix + String.valueOf(secPlaySec2);
 	
 						// --------------------------------------------------------------
 	
 						// Create Form object displaying user data:
-						final String adminText = "Name: " + owner.getGame().getName() + "\n" + "Score: " + highScore + "\n" + "Powerups taken: " + powerups + "\n" + "Lives lost: " + livesLost + "\n" + "Last session: " + formattedTime + formattedTime2 + formattedTime3 + "\n" + "All sessions: " + formattedTime11 + formattedTime22 + formattedTime33 + "\n" + "Rank: " + rank;
+						final String adminText = "Name: " + owner.getGame().getName() + "\n" + "Score: " + highScore + "\n" + "Powerups taken: " + powerups + "\n" + "Lives lost: " + livesLost + "\n" + "Last session: " + hourText + minuteText + secondText + "\n" + "All sessions: " + allHourText + allMinuteText + allSecondText + "\n" + "Rank: " + rank;
 						final Form adminList = new Form("User information:");
 						adminList.append(adminText);
 						adminList.addCommand(OptionsForm.doneCommand);
