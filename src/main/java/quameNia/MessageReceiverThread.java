@@ -19,7 +19,7 @@ final class MessageReceiverThread extends Thread {
         synchronized (owner) {
           owner.runConnect();
 
-          if(owner.isStopped() == true) { // should exit thread
+          if(owner.isStopped()) { // should exit thread
             owner.closeConnection();
             System.out.println("receiveMessage Thread exited!");
             break;
